@@ -1,0 +1,5 @@
+package lanvario.lanvario.ui;
+
+public interface DarkModeListener {
+    void onDarkModeChanged(boolean darkMode, String theme);
+}
