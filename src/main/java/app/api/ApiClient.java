@@ -4,12 +4,12 @@ import app.util.AppUtils;
 import app.util.Links;
 import app.util.UserSession;
 
-import b.c.a.a.a_2;
-import b.c.a.a.k;
-import b.c.a.a.t;
-import b.c.a.a.x;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
-import c.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
@@ -25,7 +25,7 @@ public abstract class ApiClient
      * The handler gets the request number before the call is sent, so its log lines carry the same
      * number as the "asyncPost" line.
      */
-    public static void post(String endpoint, t parametri, final ResponseHandler responseHandler) {
+    public static void post(String endpoint, RequestParams parametri, final ResponseHandler responseHandler) {
         idRichieste += 1;
         String url = Links.toAbsoluteUrl("/api/1.0/" + endpoint);
         responseHandler.setRequestId(idRichieste);
@@ -35,13 +35,13 @@ public abstract class ApiClient
             url + (parametri == null ? "" : " " + parametri.toString())
         );
 
-        new a_2().a(url, parametri, responseHandler);
+        new AsyncHttpClient().post(url, parametri, responseHandler);
     }
 
     /**
      * Same numbering and logging as post, under the "eseguiPostSync" tag.
      */
-    public static void postSync(String endpoint, t parametri, final ResponseHandler responseHandler) {
+    public static void postSync(String endpoint, RequestParams parametri, final ResponseHandler responseHandler) {
         idRichieste += 1;
         String url = Links.toAbsoluteUrl("/api/1.0/" + endpoint);
         responseHandler.setRequestId(idRichieste);
@@ -51,21 +51,21 @@ public abstract class ApiClient
             url + (parametri == null ? "" : " " + parametri.toString())
         );
 
-        new x().a(url, parametri, responseHandler);
+        new SyncHttpClient().post(url, parametri, responseHandler);
     }
 
     /**
      * sessione must not be null; its access token authenticates the call.
      */
     public static void markNotificationRead(UserSession sessione, int idNotifica) {
-        t parametri = new t();
-        parametri.a("token_accesso_utente", sessione.getAccessToken());
-        parametri.a("id_notifica", idNotifica);
+        RequestParams parametri = new RequestParams();
+        parametri.put("token_accesso_utente", sessione.getAccessToken());
+        parametri.put("id_notifica", idNotifica);
 
         post("notifiche/segna_come_letta", parametri, new ResponseHandler());
     }
 
-    public static class ResponseHandler extends k
+    public static class ResponseHandler extends JsonHttpResponseHandler
     {
         /**
          * Stays 0 until setRequestId is called, so handlers used outside post or postSync log
@@ -74,21 +74,21 @@ public abstract class ApiClient
         private int idRichiesta = 0;
 
         @Override
-        public void a(int statusCode, e_2[] headers, JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             if (response != null) {
                 AppUtils.logDebug("apiRequest/success/" + idRichiesta, response.toString());
             }
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
             if (responseBody != null) {
                 AppUtils.logDebug("apiRequest/failure/" + idRichiesta, responseBody);
             }
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, Throwable e, JSONObject errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
             if (errorResponse != null) {
                 AppUtils.logDebug("apiRequest/failure/" + idRichiesta, errorResponse.toString());
             }

@@ -93,7 +93,7 @@ public abstract class AppUtils
 
 
     public static String getCookie2(String nomeCookie) {
-        String cookie = CookieManager.getInstance().getCookie("https://www.portale.example");
+        String cookie = CookieManager.getInstance().getCookie(Links.toAbsoluteUrl(""));
         if (cookie == null) {
             return null;
         }

@@ -119,9 +119,10 @@ public abstract class Links
     public static final String[] fileExtensions = { "xml", "txt", "jpg", "jpeg", "png", "gif", "mp4", "avi", "mp3" };
 
     /**
-     * mepPath must start with "/", since it is joined straight onto the host.
+     * mepPath must start with "/", since it is joined straight onto the site's origin. The origin
+     * is the system property lanvario.origin, https://www.lanvario.it when it is not set.
      */
     public static String toAbsoluteUrl(String mepPath) {
-        return "https://www.portale.example" + mepPath;
+        return System.getProperty("lanvario.origin", "https://www.lanvario.it") + mepPath;
     }
 }

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import app.api.ApiClient;
 
-import b.a.a.b.j.e_2;
-import b.c.a.a.t;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.loopj.android.http.RequestParams;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -91,25 +91,25 @@ public class UserSession
             return;
         }
 
-        FirebaseInstanceId.getInstance().getInstanceId().a(
-            new e_2<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(
+            new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void a(InstanceIdResult instanceIdResult) {
-                final String pushToken = instanceIdResult.b();
+                public void onSuccess(InstanceIdResult instanceIdResult) {
+                final String pushToken = instanceIdResult.getToken();
 
                 AppUtils.logDebug("sessioneUtente", "Richiesta update avviata");
 
                 // Richiesta update al server
-                t params = new t();
-                params.a("token_accesso_utente", token);
-                params.a("push_token", pushToken);
-                params.a("tipo_dispositivo", "android");
+                RequestParams params = new RequestParams();
+                params.put("token_accesso_utente", token);
+                params.put("push_token", pushToken);
+                params.put("tipo_dispositivo", "android");
 
                 ApiClient.post("push/aggiorna_token", params, new ApiClient.ResponseHandler()
                 {
                     @Override
-                    public void a(int statusCode, c.a.a.a.e_2[] headers, JSONObject response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
 
                         try {
                             Object errore = response.get("errore");

@@ -21,7 +21,7 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         UserSession.updatePushToken(getApplicationContext());
     }
 

@@ -24,10 +24,12 @@ import androidx.core.app.RemoteInput;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import b.b.b.a0.i;
-import b.c.a.a.t;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.loopj.android.http.RequestParams;
 
-import c.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.api.ApiClient;
 import app.api.ApiClient.ResponseHandler;
@@ -232,28 +234,28 @@ public class LmPushService extends IntentService {
         }
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         dismissNotification(notificationManager, idNotifica);
-        t p = new t();
-        p.a("token_accesso_utente", userSession.getAccessToken());
-        p.a("id_destinatario", idDestinatario);
+        RequestParams p = new RequestParams();
+        p.put("token_accesso_utente", userSession.getAccessToken());
+        p.put("id_destinatario", idDestinatario);
         boolean isAccettato = AZIONE_PUSH_ACCETTA_AMICIZIA.equals(azioneIntent);
-        p.a("azione", isAccettato ? "accetta" : "ignora");
+        p.put("azione", isAccettato ? "accetta" : "ignora");
         ApiClient.postSync("relazioni/modifica_relazione", p, new ResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 try {
                     if (response.getBoolean("errore")) {
                         String errorMsg = response.getString("messaggio");
                         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                        bigTextStyle.a(errorMsg);
+                        bigTextStyle.bigText(errorMsg);
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), CANALE_LM);
-                        mBuilder.e(R.drawable.ic_lm_amici);
-                        mBuilder.b(getString(R.string.errore));
-                        mBuilder.a((CharSequence) errorMsg);
+                        mBuilder.setSmallIcon(R.drawable.ic_lm_amici);
+                        mBuilder.setContentTitle(getString(R.string.errore));
+                        mBuilder.setContentText((CharSequence) errorMsg);
                         mBuilder.setStyle(bigTextStyle);
                         // Posted with a tag and id 1, so a later error replaces this one. It never
                         // replaces a push notification, since those are posted without a tag.
-                        notificationManager.notify("erroreAmicizia", 1, mBuilder.a());
+                        notificationManager.notify("erroreAmicizia", 1, mBuilder.build());
                     }
                 } catch (JSONException e) {
                     AppUtils.logException("pushService/rispondiAmicizia", e);
@@ -280,15 +282,15 @@ public class LmPushService extends IntentService {
         // also failed, or bad JSON.
         if (resultSend == null) {
             mBuilder = new NotificationCompat.Builder(getApplicationContext(), CANALE_LM);
-            mBuilder.e(R.drawable.ic_lm_rimuovi);
-            mBuilder.a((CharSequence) getString(R.string.messaggio_non_inviato));
+            mBuilder.setSmallIcon(R.drawable.ic_lm_rimuovi);
+            mBuilder.setContentText((CharSequence) getString(R.string.messaggio_non_inviato));
         } else {
             mBuilder = new NotificationCompat.Builder(getApplicationContext(), CANALE_LM);
-            mBuilder.e(R.drawable.ic_lm_messaggi);
-            mBuilder.a((CharSequence) getString(R.string.messaggio_inviato));
+            mBuilder.setSmallIcon(R.drawable.ic_lm_messaggi);
+            mBuilder.setContentText((CharSequence) getString(R.string.messaggio_inviato));
         }
         // Posted under the conversation notification's id, so this status replaces it.
-        notificationManager.notify(notifica.getId(), mBuilder.a());
+        notificationManager.notify(notifica.getId(), mBuilder.build());
     }
 
     /**
@@ -296,15 +298,15 @@ public class LmPushService extends IntentService {
      * It is read right after postSync returns, so only what the handler stored by then counts.
      */
     private String sendMessage(long sendId, final String tipoConversazione, CharSequence replyText, UserSession userSession) {
-        t mSendMessageParams = new t();
-        mSendMessageParams.a("token_accesso_utente", userSession.getAccessToken());
-        mSendMessageParams.a("tipo_conversazione", tipoConversazione);
-        mSendMessageParams.a("id", sendId);
-        mSendMessageParams.a("contenuto", replyText);
+        RequestParams mSendMessageParams = new RequestParams();
+        mSendMessageParams.put("token_accesso_utente", userSession.getAccessToken());
+        mSendMessageParams.put("tipo_conversazione", tipoConversazione);
+        mSendMessageParams.put("id", sendId);
+        mSendMessageParams.put("contenuto", replyText);
         final String[] risultatoSend = {null};
         ApiClient.postSync("messaggi/invia_messaggio", mSendMessageParams, new ResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 try {
                     int errorCode = response.getInt("errore");
@@ -317,7 +319,7 @@ public class LmPushService extends IntentService {
                         // Nei gruppi si riprova inviando il messaggio direttamente al destinatario
                         if (tipoConversazione.equals(ConversationType.GRUPPO.toString())) {
                             long idUtenteDestinatario = response.getLong("idUtenteDestinatario");
-                            risultatoSend[0] = sendMessage(
+                            risultatoSend[0] = LmPushService.this.sendMessage(
                                 idUtenteDestinatario,
                                 ConversationType.DUE.toString(),
                                 replyText,
@@ -393,7 +395,7 @@ public class LmPushService extends IntentService {
             // The variable is reused here to hold the total counter sent with the message.
             idNotificaElimina = Integer.valueOf(messageData.get(BUNDLE_CONTATORE_MESSAGGI));
             AppUtils.logDebug("pushService/badge", String.valueOf(idNotificaElimina));
-            f.a.a.c_2.a(this, idNotificaElimina);
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(this, idNotificaElimina);
         } catch (JSONException e) {
             AppUtils.logException("pushService/onRemoteMessage", e);
         }
@@ -415,7 +417,7 @@ public class LmPushService extends IntentService {
         if (System.currentTimeMillis() - getLastAlertTime() < INTERVALLO_TRA_NOTIFICHE_SONORE) {
             notificaPush.disableVibration();
         }
-        notificationManager.notify(notificaPush.getId(), buildNotification(notificaPush).a());
+        notificationManager.notify(notificaPush.getId(), buildNotification(notificaPush).build());
     }
 
     /**
@@ -462,23 +464,23 @@ public class LmPushService extends IntentService {
             );
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CANALE_LM);
-        mBuilder.e(R.drawable.ic_lm_push);
-        mBuilder.a(ContextCompat.getColor(getApplicationContext(), R.color.lmBlu));
-        mBuilder.b(notificaPush.getTitle());
-        mBuilder.a(spanneableContenuto[0]);
+        mBuilder.setSmallIcon(R.drawable.ic_lm_push);
+        mBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.lmBlu));
+        mBuilder.setContentTitle(notificaPush.getTitle());
+        mBuilder.setContentText(spanneableContenuto[0]);
         final int TEMPO_LUCE_ON = 1000;
         final int TEMPO_LUCE_OFF = 2000;
         // Light on for 1000 ms and off for 2000 ms, in the lmBlu colour.
         mBuilder.setLights(ContextCompat.getColor(getApplicationContext(), R.color.lmBlu), TEMPO_LUCE_ON, TEMPO_LUCE_OFF);
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
 
         // get() waits for the download. If it fails or is interrupted, the notification goes out
         // without the picture.
         if (notificaPush.hasImage()) {
             try {
-                i caricamentoImmagine = b.b.b.j.c(this);
-                caricamentoImmagine.a(notificaPush.getImageUrl());
-                mBuilder.setLargeIcon((Bitmap) ((b.b.b.a0.c_2) caricamentoImmagine).b().get());
+                LoadBuilder<Builders.Any.B> caricamentoImmagine = Ion.with(this);
+                caricamentoImmagine.load(notificaPush.getImageUrl());
+                mBuilder.setLargeIcon((Bitmap) ((Builders.Any.B) caricamentoImmagine).asBitmap().get());
             } catch (InterruptedException | ExecutionException err) {
                 AppUtils.logException("pushService/creaOggettoNotification", err);
             }
@@ -503,13 +505,13 @@ public class LmPushService extends IntentService {
         // Priority values other than 1 and 2 leave the builder's default.
         switch (notificaPush.getPriority()) {
             case 1: {
-                final int NOTIFICATION_PRIORITY_HIGH = 4;
-                mBuilder.d(NOTIFICATION_PRIORITY_HIGH);
+                final int NOTIFICATION_PRIORITY_HIGH = NotificationCompat.PRIORITY_HIGH;
+                mBuilder.setPriority(NOTIFICATION_PRIORITY_HIGH);
                 break;
             }
             case 2: {
-                final int NOTIFICATION_PRIORITY_MAX = 5;
-                mBuilder.d(NOTIFICATION_PRIORITY_MAX);
+                final int NOTIFICATION_PRIORITY_MAX = NotificationCompat.PRIORITY_MAX;
+                mBuilder.setPriority(NOTIFICATION_PRIORITY_MAX);
                 break;
             }
         }
@@ -530,7 +532,7 @@ public class LmPushService extends IntentService {
             // MainActivity receives the notification group id under this key.
             notificationIntent.putExtra("leggiNotificaId", ((InternalNotification) notificaPush).getGroupId());
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, intentFlags);
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
             mostraBigTextStyle = true;
         } else if (notificaPush instanceof PushUserNotification) {
             // Accept and ignore differ only by action, so they are separate PendingIntents.
@@ -554,7 +556,7 @@ public class LmPushService extends IntentService {
             notificationIntent.addFlags(FLAGS);
             notificationIntent.setData(Uri.parse(notificaPush.getUrl()));
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
 
             mostraBigTextStyle = true;
         } else if (notificaPush instanceof PushMessagesReceived) {
@@ -568,9 +570,9 @@ public class LmPushService extends IntentService {
                 final int MAX_NUM_MESSAGGI_MESSAGING_STYLE = 3;
                 for (Notification lmMsgRicevuto : notificaMsg.getMessages()) {
                     if (lmMsgRicevuto.isNotification()) {
-                        androidMessagingStyle.a(lmMsgRicevuto.getContent());
+                        androidMessagingStyle.addLine(lmMsgRicevuto.getContent());
                     } else {
-                        androidMessagingStyle.a(lmMsgRicevuto.getUsername() + ": " + lmMsgRicevuto.getContent());
+                        androidMessagingStyle.addLine(lmMsgRicevuto.getUsername() + ": " + lmMsgRicevuto.getContent());
                     }
                     if (++contatoreAndroidMs >= MAX_NUM_MESSAGGI_MESSAGING_STYLE) {
                         break;
@@ -581,9 +583,9 @@ public class LmPushService extends IntentService {
                 int differenzaNumMessaggi = notificaMsg.getUnreadCount() - contatoreAndroidMs;
 
                 if (differenzaNumMessaggi == 1) {
-                    androidMessagingStyle.b(getString(R.string.piu_1_messaggio));
+                    androidMessagingStyle.setSummaryText(getString(R.string.piu_1_messaggio));
                 } else if (differenzaNumMessaggi > 1) {
-                    androidMessagingStyle.b(getString(R.string.piu_n_messaggi, differenzaNumMessaggi));
+                    androidMessagingStyle.setSummaryText(getString(R.string.piu_n_messaggi, differenzaNumMessaggi));
                 }
                 mBuilder.setStyle(androidMessagingStyle);
 
@@ -612,7 +614,7 @@ public class LmPushService extends IntentService {
                 pendingIntent = PendingIntent.getService(this, 0, notificationIntent, intentFlags);
                 NotificationCompat.Action.Builder rispondiAction = new NotificationCompat.Action.Builder(R.drawable.ic_lm_messaggi, getString(R.string.rispondi), pendingIntent);
                 rispondiAction.addRemoteInput(remoteInput);
-                mBuilder.a(rispondiAction.build());
+                mBuilder.addAction(rispondiAction.build());
                 Map<Long, Person> mapMittenti;
                 mapMittenti = new HashMap<>();
                 for (User utente : notificaMsg.getSenders()) {
@@ -620,9 +622,9 @@ public class LmPushService extends IntentService {
                     messagePerson.setName(utente.getUsername());
                     try {
                         // An avatar that fails to load leaves the sender without an icon.
-                        i caricamentoAvatar = b.b.b.j.c(this);
-                        caricamentoAvatar.a(utente.getAvatar());
-                        messagePerson.setIcon(IconCompat.a((Bitmap) ((b.b.b.a0.c_2) caricamentoAvatar).b().get()));
+                        LoadBuilder<Builders.Any.B> caricamentoAvatar = Ion.with(this);
+                        caricamentoAvatar.load(utente.getAvatar());
+                        messagePerson.setIcon(IconCompat.createWithBitmap((Bitmap) ((Builders.Any.B) caricamentoAvatar).asBitmap().get()));
                     } catch (ExecutionException | InterruptedException ignored) {
                     }
                     mapMittenti.put(utente.getId(), messagePerson.build());
@@ -650,7 +652,7 @@ public class LmPushService extends IntentService {
             notificationIntent.addFlags(FLAGS);
             notificationIntent.setData(Uri.parse(notificaPush.getUrl()));
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
 
         } else {
             notificationIntent = new Intent(this, MainActivity.class);
@@ -659,14 +661,14 @@ public class LmPushService extends IntentService {
             notificationIntent.addFlags(FLAGS);
             notificationIntent.setData(Uri.parse(notificaPush.getUrl()));
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, intentFlags);
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
             mostraBigTextStyle = true;
         }
         // Message notifications keep the inbox or messaging style set above. Every other type
         // shows the full content with its bold spans.
         if (mostraBigTextStyle) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(spanneableContenuto[0]);
+            bigTextStyle.bigText(spanneableContenuto[0]);
             mBuilder.setStyle(bigTextStyle);
         }
         return mBuilder;

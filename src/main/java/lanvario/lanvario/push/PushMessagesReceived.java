@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.model.Conversation;
 import app.model.Notification;
-import app.core.model.User;
+import app.model.User;
 
 import java.util.ArrayList;
 import java.util.Collections;

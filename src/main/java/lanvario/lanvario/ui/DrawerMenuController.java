@@ -34,9 +34,9 @@ import app.user.User;
 import app.user.UserStatus;
 import app.util.Links;
 
-import b.b.b.a0.c_2;
-import b.b.b.a0.i;
-import b.b.b.j;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -91,7 +91,7 @@ class DrawerMenuController {
         this.activity = activity;
         this.drawerLayout = layout;
         this.navigationView = navigationView;
-        headerLayout = (FrameLayout) navigationView.a(0).findViewById(R.id.navigation_drawer_header);
+        headerLayout = (FrameLayout) navigationView.getHeaderView(0).findViewById(R.id.navigation_drawer_header);
         menu = navigationView.getMenu();
         statusItem = menu.findItem(R.id.drawer_selettore_stato);
         avatarView = (ImageView) headerLayout.findViewById(R.id.avatar);
@@ -110,7 +110,7 @@ class DrawerMenuController {
             // switched to. Repeat count 1 makes the icon turn twice at 400 ms each, 800 ms in
             // total. With fillAfter false the icon returns to its original angle afterwards.
             RotateAnimation ra = new RotateAnimation(0, 360,  Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            ra.setInterpolator(a.g.l.e0.b_2.a(0.455f, 0.03f, 0.515f, 0.955f));
+            ra.setInterpolator(androidx.core.view.animation.PathInterpolatorCompat.create(0.455f, 0.03f, 0.515f, 0.955f));
             ra.setRepeatCount(1);
             ra.setDuration(400);
             ra.setFillAfter(false);
@@ -129,10 +129,10 @@ class DrawerMenuController {
             // Dark mode uses lmNero3 and dims the header background to 40% opacity. Light mode
             // restores lmNero and full opacity.
             if (darkMode) {
-                navigationView.setBackgroundColor(ContextCompat.a(activity, R.color.lmNero3));
+                navigationView.setBackgroundColor(ContextCompat.getColor(activity, R.color.lmNero3));
                 backgroundView.setAlpha(0.4f);
             } else {
-                navigationView.setBackgroundColor(ContextCompat.a(activity, R.color.lmNero));
+                navigationView.setBackgroundColor(ContextCompat.getColor(activity, R.color.lmNero));
                 backgroundView.setAlpha(1.0f);
             }
         });
@@ -186,15 +186,15 @@ class DrawerMenuController {
                         // The logo loads asynchronously. The icon is set only when a non-null
                         // bitmap arrives, so the item has no icon until then and none if loading
                         // fails.
-                        i builder = j.c(activity);
-                        builder.a(user.getLogo());
-                        ((c_2) builder).a().b().b((e,r)-> {
+                        LoadBuilder<Builders.Any.B> builder = Ion.with(activity);
+                        builder.load(user.getLogo());
+                        ((Builders.Any.B) builder).withBitmap().asBitmap().setCallback((e,r)-> {
                             if(r != null) item.setIcon(new BitmapDrawable(activity.getResources(),
                                     ImageDownloader.prepare(r)));
                         });
                         item.setOnMenuItemClickListener(i -> {
                             activity.openUrl(Links.toAbsoluteUrl(user.getUrl()),true);
-                            drawerLayout.a(GravityCompat.START);
+                            drawerLayout.closeDrawer(GravityCompat.START);
                             return true;
                         });
                     }
@@ -217,19 +217,19 @@ class DrawerMenuController {
         showOthersItem = menu.findItem(R.id.nav_stanze_mostra_altre);
         showOthersItem.setOnMenuItemClickListener((i)-> {
             activity.evaluateAction(Links.JsCommand.GESTISCI_STANZE);
-            drawerLayout.a(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         });
         findRoomsItem = menu.findItem(R.id.nav_stanze_trova);
         findRoomsItem.setOnMenuItemClickListener((i)-> {
             activity.openAction(Links.Route.STANZE,true);
-            drawerLayout.a(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         });
     }
 
     void closeDrawer() {
-        drawerLayout.a(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -405,11 +405,11 @@ class DrawerMenuController {
             headerLayout.setVisibility(View.VISIBLE);
             usernameLayout.setOnClickListener((v) -> {
                 activity.openUrl(Links.toAbsoluteUrl(user.getUrl()),true);
-                drawerLayout.a(navigationView);
+                drawerLayout.closeDrawer(navigationView);
             });
             avatarView.setOnClickListener((v) -> {
                 activity.openUrl(Links.toAbsoluteUrl(user.getUrl()),true);
-                drawerLayout.a(navigationView);
+                drawerLayout.closeDrawer(navigationView);
             });
             setUsername(user.getName());
             loadAvatar(user.getAvatar());
@@ -466,15 +466,15 @@ class DrawerMenuController {
 
     private void loadAvatar(Avatar avatar) {
         // Only a non-null bitmap replaces the avatar; a failed load keeps the previous image.
-        i builder = j.c(activity);
-        builder.a(avatar.full);
-        ((c_2) builder).a().b().b((e,r) -> {
+        LoadBuilder<Builders.Any.B> builder = Ion.with(activity);
+        builder.load(avatar.full);
+        ((Builders.Any.B) builder).withBitmap().asBitmap().setCallback((e,r) -> {
             if(r != null) avatarView.setImageBitmap(r);
         });
     }
 
     private void updateStatus(UserStatus s) {
-        statusItem.setIcon(ContextCompat.c(activity, s.iconRes)).setTitle(activity.getString(s.labelRes));
+        statusItem.setIcon(ContextCompat.getDrawable(activity, s.iconRes)).setTitle(activity.getString(s.labelRes));
         // The checks below read the previous status, so the assignment must stay last.
         if(s.connected) {
             // The friends group is hidden while the status code is 3
@@ -501,9 +501,9 @@ class DrawerMenuController {
             backgroundView.setVisibility(View.GONE);
             shadow.setVisibility(View.GONE);
         } else {
-            i builder = j.c(activity);
-            builder.a(image);
-            ((c_2) builder).a().b().b((e,r) -> {
+            LoadBuilder<Builders.Any.B> builder = Ion.with(activity);
+            builder.load(image);
+            ((Builders.Any.B) builder).withBitmap().asBitmap().setCallback((e,r) -> {
                 if (r != null) {
                     backgroundView.setVisibility(View.VISIBLE);
                     shadow.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ class DrawerMenuController {
         nameView.setText(name);
     }
 
-    private void updateDarkModeIcon(boolean darkMode) {
+    void updateDarkModeIcon(boolean darkMode) {
         darkModeToggle.setImageResource(darkMode?R.drawable.ic_lm_luna:R.drawable.ic_lm_sole);
     }
 
@@ -546,13 +546,13 @@ class DrawerMenuController {
         // Codes 1, 2 and 3 preselect choices 0, 1 and 2. Any other code gives -1, which leaves
         // nothing checked.
         int checked = status.code == 1 ? 0 : (status.code == 2 ? 1 : (status.code == 3 ? 2 : -1));
-        builder.b(R.string.stato_online);
+        builder.setTitle(R.string.stato_online);
         builder.setSingleChoiceItems(choices, checked, (dialog, which) -> {
-            // The choice index from 0 to 2 is sent as is, not the status code.
-            activity.evaluateScript(Links.JsCommand.setUserStatus(which));
+            // Choices 0, 1 and 2 are the statuses with codes 1, 2 and 3.
+            activity.evaluateScript(Links.JsCommand.setUserStatus(which + 1));
             dialog.dismiss();
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -632,7 +632,7 @@ class DrawerMenuController {
     }
 
     boolean isDrawerOpen() {
-        return drawerLayout.e(GravityCompat.START);
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     void hideStreaming() {

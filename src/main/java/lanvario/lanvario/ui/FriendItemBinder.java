@@ -11,9 +11,9 @@ import app.user.ObservableUser;
 import app.user.User;
 import app.util.Links;
 
-import b.b.b.a0.c_2;
-import b.b.b.a0.i;
-import b.b.b.j;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import lanvario.lanvario.R;
 
@@ -32,9 +32,9 @@ class FriendItemBinder extends DrawerMenuController.MenuItemBinder<ObservableUse
      * previous one.
      */
     final void loadIcon(ObservableUser user, MenuItem item) {
-        i builder = j.c(controller.activity);
-        builder.a(user.getAvatar().full);
-        ((c_2) builder).a().b().b((e,r)-> {
+        LoadBuilder<Builders.Any.B> builder = Ion.with(controller.activity);
+        builder.load(user.getAvatar().full);
+        ((Builders.Any.B) builder).withBitmap().asBitmap().setCallback((e,r)-> {
             if(r != null) item.setIcon(new BitmapDrawable(controller.activity.getResources(),
                     ImageDownloader.prepare(r)));
         });
@@ -47,12 +47,12 @@ class FriendItemBinder extends DrawerMenuController.MenuItemBinder<ObservableUse
     public void bindItem(MenuItem item, ObservableUser user) {
         item.setActionView(R.layout.menu_amico);
         View v = item.getActionView().findViewById(R.id.stato_online);
-        v.setBackground(ContextCompat.c(controller.activity,user.getStatus().iconRes));
+        v.setBackground(ContextCompat.getDrawable(controller.activity,user.getStatus().iconRes));
         user.addObserver(new FriendStatusListener(this,item,user,v));
         loadIcon(user,item);
         item.setOnMenuItemClickListener(i -> {
-            controller.activity.openAction(Links.Route.publicLinkUrl(user.getId()),true);
-            controller.drawerLayout.a(GravityCompat.START);
+            controller.activity.openUrl(Links.Route.messagesForUser(user.getId()),true);
+            controller.drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         });
     }

@@ -29,7 +29,7 @@ class FriendStatusListener extends UserListener {
     }
     @Override
     public void onStatusChanged() {
-        view.setBackground(ContextCompat.c(binder.controller.activity,user.getStatus().iconRes));
+        view.setBackground(ContextCompat.getDrawable(binder.controller.activity,user.getStatus().iconRes));
     }
     @Override
     public void onNameChanged() {

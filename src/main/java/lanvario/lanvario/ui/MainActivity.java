@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.requestStoragePermission(this, PERMISSION_EXT_STORAGE_REQUEST_CODE);
-        f.a.a.c_2.b(getApplicationContext());
+        me.leolin.shortcutbadger.ShortcutBadger.removeCount(getApplicationContext());
         AppUtils.logDebug("main/badge", "Reset contatore");
 
         setContentView(R.layout.activity_main);
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.e(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         navigationView = (NavigationView)findViewById(R.id.nav_view);
 
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     final int responseCode,
                                     final Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
-        webView.handleActivityResult(requestCode, responseCode, intent);
+        webView.onActivityResult(requestCode, responseCode, intent);
     }
 
     @Override
@@ -298,24 +298,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (title == null) {
             titleStack.remove(type);
             if (titleStack.isEmpty()) {
-                actionBar.a((CharSequence) null);
-                actionBar.e(false);
+                actionBar.setTitle((CharSequence) null);
+                actionBar.setDisplayShowTitleEnabled(false);
                 return;
             } else {
                 List<Map.Entry<String,String>> arr = new ArrayList<>(titleStack.entrySet());
-                actionBar.a(arr.get(arr.size() - 1).getValue());
+                actionBar.setTitle(arr.get(arr.size() - 1).getValue());
             }
         } else {
             titleStack.put(type, title);
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
-        actionBar.e(true);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     private void resetTitle() {
         titleStack.clear();
-        actionBar.a((CharSequence)null);
-        actionBar.e(false);
+        actionBar.setTitle((CharSequence)null);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     private void setState(int newState) {
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
         }
         anim.setDuration(250);
-        anim.setInterpolator(new a.j.a.a.b_2());
+        anim.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 super.onPageFinished(view, url);
                 if (overlayState == 4) {
                     showOverlay(3);
-                    actionBar.i();
+                    actionBar.hide();
                 }
             }
         });
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void closePopup() {
         popupLayout.removeAllViews();
         showOverlay(1);
-        actionBar.m();
+        actionBar.show();
         popupWebView = null;
     }
 
@@ -548,16 +548,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 evaluateAction(JsCommand.TRIGGER_DRAWER_APERTO);
                 hideKeyboard();
             }
 
             @Override
-            public void b(View drawerView) {}
+            public void onDrawerClosed(View drawerView) {}
         };
-        drawer.a(drawerToggle);
-        drawerToggle.b();
+        drawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     private boolean handleIntent(Intent i) {
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(type)) {
             String url = i.getStringExtra(Intent.EXTRA_TEXT);
             if (url != null) {
-                openAction(Route.publicLinkUrl(url), false);
+                openUrl(Route.publicLinkUrl(url), false);
                 return true;
             }
         }
@@ -645,17 +645,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void openRoggan(final URL url) {
-        b.c.a.a.a_2 req = new b.c.a.a.a_2();
-        req.a(false);
-        req.b(false);
-        req.a(url.toString(), new b.c.a.a.c_2() {
-            private void handleResponse(final URL requestUrl, final c.a.a.a.e_2[] headers) {
+        com.loopj.android.http.AsyncHttpClient req = new com.loopj.android.http.AsyncHttpClient();
+        req.setEnableRedirects(false);
+        req.setLoggingEnabled(false);
+        req.get(url.toString(), new com.loopj.android.http.AsyncHttpResponseHandler() {
+            private void handleResponse(final URL requestUrl, final cz.msebera.android.httpclient.Header[] headers) {
                 Uri finalUrl = null;
                 try {
-                    URL baseUrl = new URL("https://www.lanvario.it");
+                    URL baseUrl = new URL(Links.toAbsoluteUrl(""));
                     URL redirectUrl = null;
                     if (headers != null) {
-                        for (c.a.a.a.e_2 h : headers) {
+                        for (cz.msebera.android.httpclient.Header h : headers) {
                             if (h.getName().equals("Location")) {
                                 redirectUrl = new URL(baseUrl, h.getValue());
                                 break;
@@ -677,12 +677,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void a(final int statusCode, final c.a.a.a.e_2[] headers, final byte[] responseBody) {
+            public void onSuccess(final int statusCode, final cz.msebera.android.httpclient.Header[] headers, final byte[] responseBody) {
                 handleResponse(url, headers);
             }
 
             @Override
-            public void b(final int statusCode, final c.a.a.a.e_2[] headers, final byte[] responseBody, final Throwable error) {
+            public void onFailure(final int statusCode, final cz.msebera.android.httpclient.Header[] headers, final byte[] responseBody, final Throwable error) {
                 handleResponse(url, headers);
             }
         });
@@ -831,10 +831,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (optionsMenu != null) {
                 optionsMenu.setGroupVisible(R.id.toolbar_menu_gruppo_notifiche, false);
             }
-            drawerToggle.a(false);
-            actionBar.d(true);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (!backHandlerSet) {
-                drawerToggle.a((View view) -> {
+                drawerToggle.setToolbarNavigationClickListener((View view) -> {
                     onBackPressed();
                 });
                 backHandlerSet = true;
@@ -844,9 +844,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (optionsMenu != null) {
                 optionsMenu.setGroupVisible(R.id.toolbar_menu_gruppo_notifiche, true);
             }
-            actionBar.d(false);
-            drawerToggle.a(true);
-            drawerToggle.a((View.OnClickListener) null);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
             backHandlerSet = false;
         }
     }
@@ -912,9 +912,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setState(2);
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this,
                 R.style.AppTheme_AlertDialogCustom);
-        builder.b(R.string.app_titolo_da_aggiornare);
-        builder.a(R.string.app_da_aggiornare);
-        builder.a().show();
+        builder.setTitle(R.string.app_titolo_da_aggiornare);
+        builder.setMessage(R.string.app_da_aggiornare);
+        builder.create().show();
     }
 
     protected void refreshMenu() {
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 reveal = ViewAnimationUtils.createCircularReveal(revealImage, animStartLoc[0], animStartLoc[1], radius, 0f);
             }
             reveal.setDuration(400);
-            reveal.setInterpolator(a.g.l.e0.b_2.a(0.455f, 0.03f, 0.515f, 0.955f));
+            reveal.setInterpolator(androidx.core.view.animation.PathInterpolatorCompat.create(0.455f, 0.03f, 0.515f, 0.955f));
             reveal.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (url.startsWith("http://")) {
             url = "https://" + url.substring(7);
         }
-        if (async && url.startsWith("https://www.lanvario.it") && currentPage != null) {
+        if (async && url.startsWith(Links.toAbsoluteUrl("")) && currentPage != null) {
             AppUtils.logDebug("main/apriUrlWebView", url + " (async)");
             evaluateScript(JsCommand.openUrl(url, inHistory));
         } else {

@@ -329,7 +329,7 @@ class WebAppInterface {
             try {
                 JSONObject json = new JSONObject(jsonString);
                 JsonProfiledUser user = new JsonProfiledUser(json);
-                activity.setUser(user);
+                activity.showSession(user);
             }
             catch (JSONException e) {
                 AppUtils.logException("jsInterface/impostaUtente", e);

@@ -132,7 +132,7 @@ public class WebViewLm extends WebView {
     }
 
     private boolean handleUrlOverride(Uri uri) {
-        if (activity.isExternalUri(uri)) {
+        if (!activity.isExternalUri(uri)) {
             activity.openExternalUri(uri, true);
             return true;
         }
@@ -209,7 +209,7 @@ public class WebViewLm extends WebView {
     private class ChromeClient extends WebChromeClient {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            activity.createPopupWindow(isDialog, resultMsg);
+            activity.createPopup(isDialog, resultMsg);
             return true;
         }
 
@@ -239,7 +239,7 @@ public class WebViewLm extends WebView {
 
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            openFileChooser(filePathCallback, fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
+            WebViewLm.this.openFileChooser(filePathCallback, fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
             return true;
         }
     }
