@@ -1,0 +1,72 @@
+package lanvario.lanvario;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import app.util.Links;
+import app.util.UserSession;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, with short pauses for other threads, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        boolean held = false;
+        for (int i = 0; i < 200 && !(held = condition.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", held);
+    }
+
+    /** Waits for the activity to start another one with the given action, and gives its intent. */
+    public static Intent nextStarted(Activity activity, String action) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && action.equals(started.getAction())) {
+                found[0] = started;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A user logged in on the site (login cookie) and in the app (stored session). */
+    public static void logIn(long userId, String accessToken) {
+        UserSession.clearSession(context());
+        CookieManager.getInstance().setCookie(Links.toAbsoluteUrl("/"), "ld_uslg=" + accessToken);
+        context().getSharedPreferences("lm_utente_sessione", Context.MODE_PRIVATE).edit()
+                .putLong("idUtente", userId).putString("tokenAccesso", accessToken).putInt("versioneDati", 101).commit();
+    }
+
+    /** Starts an IntentService as Android does and waits until it has handled the intent. */
+    public static <T extends IntentService> T startService(Class<T> service, Intent intent) {
+        T started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        Looper looper = ReflectionHelpers.getField(started, "mServiceLooper");
+        shadowOf(looper).idle();
+        return started;
+    }
+}
