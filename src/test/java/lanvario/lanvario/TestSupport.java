@@ -66,7 +66,10 @@ public final class TestSupport {
     public static <T extends IntentService> T startService(Class<T> service, Intent intent) {
         T started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
         Looper looper = ReflectionHelpers.getField(started, "mServiceLooper");
-        shadowOf(looper).idle();
+        // Image loads on the service's thread finish through the main looper, so it keeps running.
+        Thread handling = new Thread(() -> shadowOf(looper).idle());
+        handling.start();
+        waitFor(() -> !handling.isAlive());
         return started;
     }
 }
