@@ -54,6 +54,11 @@ public final class TestSupport {
         return found[0];
     }
 
+    /** FileProvider keeps its roots for the process; each test has its own storage folders. */
+    public static void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
     /** A user logged in on the site (login cookie) and in the app (stored session). */
     public static void logIn(long userId, String accessToken) {
         UserSession.clearSession(context());

@@ -1,6 +1,7 @@
 package lanvario.lanvario.ui;
 
 import static lanvario.lanvario.TestSupport.context;
+import static lanvario.lanvario.TestSupport.forgetFileProviderRoots;
 import static lanvario.lanvario.TestSupport.logIn;
 import static lanvario.lanvario.TestSupport.nextStarted;
 import static lanvario.lanvario.TestSupport.startService;
@@ -183,6 +184,7 @@ public class SiteServerJobsTest {
 
     @Test
     public void imageLinkIsSavedUnderPicturesAndOpened() throws Exception {
+        forgetFileProviderRoots();
         logIn(7, "token-di-mario");
         // Pictures under the external storage, as on a device
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
