@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
@@ -52,6 +54,34 @@ public final class TestSupport {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** A home screen that shows badges, as ShortcutBadger looks for one. */
+    public static void installLauncher() {
+        for (String action : new String[] {Intent.ACTION_MAIN, BADGE}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "launcher.app";
+            info.activityInfo.name = "launcher.app.Home";
+            Intent intent = new Intent(action);
+            if (action.equals(Intent.ACTION_MAIN)) {
+                intent.addCategory(Intent.CATEGORY_HOME);
+            }
+            shadowOf(context().getPackageManager()).addResolveInfoForIntent(intent, info);
+        }
+    }
+
+    private static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
+
+    /** The count last sent to the home screen's badge, or -1. */
+    public static int badge() {
+        int count = -1;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (BADGE.equals(sent.getAction())) {
+                count = sent.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
     }
 
     /** FileProvider keeps its roots for the process; each test has its own storage folders. */

@@ -1,6 +1,8 @@
 package lanvario.lanvario.push;
 
+import static lanvario.lanvario.TestSupport.badge;
 import static lanvario.lanvario.TestSupport.context;
+import static lanvario.lanvario.TestSupport.installLauncher;
 import static lanvario.lanvario.TestSupport.logIn;
 import static lanvario.lanvario.TestSupport.startService;
 import static org.junit.Assert.*;
@@ -81,6 +83,7 @@ public class PushMessagesTest {
 
     @Test
     public void eachTypeBecomesItsNotification() {
+        installLauncher();
         ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).notify(50, new Notification());
         receive(7, 195, "50",
                 entry(51, 0, "x{b}Mario{/b} ha scritto", 0, null),
@@ -125,6 +128,7 @@ public class PushMessagesTest {
         PushMessagesReceived carried = reply.getParcelableExtra(LmPushService.CHIAVE_PUSH_NOTIFICA_PUSH);
         assertEquals(54, carried.getId());
         assertEquals(4, notifications.size());
+        assertEquals(4, badge());
     }
 
     private static String bold(Notification notification) {

@@ -1,6 +1,8 @@
 package lanvario.lanvario.ui;
 
+import static lanvario.lanvario.TestSupport.badge;
 import static lanvario.lanvario.TestSupport.context;
+import static lanvario.lanvario.TestSupport.installLauncher;
 import static lanvario.lanvario.TestSupport.nextStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +43,10 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void launchShowsSplashRequestsHomeAndAsksStorage() {
+    public void launchShowsSplashRequestsHomeClearsBadgeAndAsksStorage() {
+        installLauncher();
         App app = new App();
+        assertEquals(0, badge());
         assertEquals(HOME, app.loads().get(0));
         assertEquals("javascript:AppWebViewJs.heartBeat.resume()", app.last());
         assertEquals(View.VISIBLE, ((View) app.view(R.id.app_bar_main)).getVisibility());
