@@ -66,7 +66,9 @@ public class DrawerJobsTest {
         header(app, R.id.avatar).performClick();
         assertEquals("javascript:AppWebViewJs.apriUrl('https://www.lanvario.it/utente/mario', true)", app.last());
 
-        app.page.aggiornaUtente("{username: 7}");
+        app.page.aggiornaUtente("{avatar: 'senza thumb e full'}");
+        app.page.setUtente("{id: 9}");
+        assertEquals("mario2", text(app, R.id.username));
         app.page.setUtenteSloggato();
         assertEquals(View.GONE, header(app, R.id.navigation_drawer_header).getVisibility());
     }

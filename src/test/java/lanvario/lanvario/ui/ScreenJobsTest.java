@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import lanvario.lanvario.R;
 
@@ -45,8 +47,10 @@ public class ScreenJobsTest {
     @Test
     public void launchShowsSplashRequestsHomeClearsBadgeAndAsksStorage() {
         installLauncher();
-        App app = new App();
+        App app = new App(context().getPackageManager().getLaunchIntentForPackage("lanvario.lanvario"));
         assertEquals(0, badge());
+        assertNull(app.view(R.id.splash_layout_stub));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) app.view(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
         assertEquals(HOME, app.loads().get(0));
         assertEquals("javascript:AppWebViewJs.heartBeat.resume()", app.last());
         assertEquals(View.VISIBLE, ((View) app.view(R.id.app_bar_main)).getVisibility());
@@ -92,6 +96,8 @@ public class ScreenJobsTest {
         assertTrue(backArrow(app));
         assertEquals(color(R.color.lmBlu), toolbarColor(app));
         assertFalse(app.webView.getSettings().getBuiltInZoomControls());
+        app.page.onPageLoaded("{url: 'https://www.lanvario.it/senza-tema'}");
+        assertEquals("Privacy", app.activity.getSupportActionBar().getTitle());
     }
 
     @Test
