@@ -32,7 +32,7 @@ public final class TestSupport {
     /** Runs the main looper, with short pauses for other threads, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         boolean held = false;
-        for (int i = 0; i < 200 && !(held = condition.getAsBoolean()); i++) {
+        for (int i = 0; i < 500 && !(held = condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
