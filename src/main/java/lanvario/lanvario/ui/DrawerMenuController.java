@@ -322,7 +322,7 @@ class DrawerMenuController {
                         MenuItem added = menu.add(baseId,menuItemId,menuItemId,binder.getTitle(modelItem));
                         binder.bindItem(added,modelItem);
                         items.put(menuItemId,modelItem);
-                    } else if(!user.equals(menuItem)) {
+                    } else if(!binder.create(user).equals(menuItem)) {
                         // If there is an element and it differs from the one to be added, remove and recreate
                         menu.removeItem(menuItemId);
                         // The old model at this id is overwritten by the put below.

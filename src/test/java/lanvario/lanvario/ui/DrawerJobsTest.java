@@ -190,8 +190,10 @@ public class DrawerJobsTest {
         View dot = menu(app).findItem(202).getActionView().findViewById(R.id.stato_online);
         assertEquals(R.drawable.stato_online_occupato, resource(dot.getBackground()));
 
+        MenuItem giulia = menu(app).findItem(201);
         app.page.setListaAmici("{lista: [" + FRIEND_GIULIA.replace("statoOnline: 1", "statoOnline: 3").replace("'giulia'", "'giulia.b'") + "]}");
         App.idle();
+        assertSame(giulia, menu(app).findItem(201));
         assertEquals("giulia.b", menu(app).findItem(201).getTitle().toString());
         assertEquals(R.drawable.stato_online_invisibile,
                 resource(menu(app).findItem(201).getActionView().findViewById(R.id.stato_online).getBackground()));
@@ -199,6 +201,11 @@ public class DrawerJobsTest {
 
         app.tap(201);
         assertEquals("javascript:AppWebViewJs.apriUrl('https://www.lanvario.it/utente/messaggi?u=8', true)", app.last());
+        app.page.setListaAmici("{lista: [" + FRIEND_LUCA + "]}");
+        App.idle();
+        assertEquals("luca", menu(app).findItem(201).getTitle().toString());
+        app.tap(201);
+        assertEquals("javascript:AppWebViewJs.apriUrl('https://www.lanvario.it/utente/messaggi?u=9', true)", app.last());
         app.page.setListaAmici("{lista: [{id: 1}]}");
         assertNotNull(menu(app).findItem(201));
     }
