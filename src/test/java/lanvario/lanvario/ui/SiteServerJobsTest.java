@@ -17,11 +17,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 
 import androidx.core.app.RemoteInput;
 
-import app.util.Links;
 import app.util.UserSession;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -30,10 +28,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collections;
 
-import lanvario.lanvario.R;
 import lanvario.lanvario.push.LmFirebaseMessagingService;
 import lanvario.lanvario.push.LmPushService;
 import lanvario.lanvario.push.PushNotification;
@@ -69,27 +65,18 @@ public class SiteServerJobsTest {
         server.stop();
     }
 
-    private static MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private static WebAppInterface page(MainActivity activity) {
-        WebView webView = activity.findViewById(R.id.lm_web_view);
-        return (WebAppInterface) shadowOf(webView).getJavascriptInterface("AppInterface");
-    }
-
     @Test
     public void loginSendsPushTokenAndStoresSessionLogoutClearsIt() throws Exception {
-        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        App app = new App();
         CookieManager.getInstance().setCookie(server.origin(), "ld_uslg=token-di-mario");
-        page(activity).onLoginEseguito();
+        app.page.onLoginEseguito();
         waitFor(() -> context().getSharedPreferences("lm_utente_sessione", Context.MODE_PRIVATE).getLong("idUtente", 0) == 7);
         assertEquals(7, UserSession.getInstance(context()).getUserId());
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertEquals(token, server.pushToken(7));
 
         CookieManager.getInstance().removeAllCookies(null);
-        page(activity).onLogoutEseguito();
+        app.page.onLogoutEseguito();
         assertNull(UserSession.getInstance(context()));
 
         CookieManager.getInstance().setCookie(server.origin(), "ld_uslg=token-di-giulia");
@@ -99,9 +86,9 @@ public class SiteServerJobsTest {
 
     @Test
     public void unknownLoginCookieStoresNoSession() {
-        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        App app = new App();
         CookieManager.getInstance().setCookie(server.origin(), "ld_uslg=sconosciuto");
-        page(activity).onLoginEseguito();
+        app.page.onLoginEseguito();
         waitFor(() -> server.pushToken(7) == null && server.pushToken(8) == null);
         assertEquals(0, context().getSharedPreferences("lm_utente_sessione", Context.MODE_PRIVATE).getLong("idUtente", 0));
     }
@@ -111,7 +98,7 @@ public class SiteServerJobsTest {
         logIn(7, "token-di-mario");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.lanvario.it/utente/notifiche"));
         intent.putExtra("leggiNotificaId", 5);
-        launch(intent);
+        new App(intent);
         waitFor(() -> server.isRead(5));
     }
 
@@ -188,10 +175,9 @@ public class SiteServerJobsTest {
         logIn(7, "token-di-mario");
         // Pictures under the external storage, as on a device
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        WebView webView = activity.findViewById(R.id.lm_web_view);
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.origin() + "/img.php?id=foto"));
-        Intent opened = nextStarted(activity, Intent.ACTION_VIEW);
+        App app = new App();
+        assertTrue(shadowOf(app.webView).getWebViewClient().shouldOverrideUrlLoading(app.webView, server.origin() + "/img.php?id=foto"));
+        Intent opened = nextStarted(app.activity, Intent.ACTION_VIEW);
         assertEquals("image/*", opened.getType());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Lanvario/foto.png");
         assertTrue(saved.length() > 0);
@@ -201,10 +187,9 @@ public class SiteServerJobsTest {
     @Test
     public void redirectLinkOpensItsTarget() {
         logIn(7, "token-di-mario");
-        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        WebView webView = activity.findViewById(R.id.lm_web_view);
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.origin() + "/roggan.php?id=1"));
-        Intent opened = nextStarted(activity, Intent.ACTION_VIEW);
+        App app = new App();
+        assertTrue(shadowOf(app.webView).getWebViewClient().shouldOverrideUrlLoading(app.webView, server.origin() + "/roggan.php?id=1"));
+        Intent opened = nextStarted(app.activity, Intent.ACTION_VIEW);
         assertEquals(Uri.parse("https://esempio.example/offerta"), opened.getData());
     }
 }
