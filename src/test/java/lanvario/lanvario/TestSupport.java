@@ -1,5 +1,6 @@
 package lanvario.lanvario;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,14 @@ import android.webkit.CookieManager;
 import app.util.Links;
 import app.util.UserSession;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import lanvario.lanvario.push.LmFirebaseMessagingService;
+import lanvario.lanvario.push.LmPushService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +103,25 @@ public final class TestSupport {
         CookieManager.getInstance().setCookie(Links.toAbsoluteUrl("/"), "ld_uslg=" + accessToken);
         context().getSharedPreferences("lm_utente_sessione", Context.MODE_PRIVATE).edit()
                 .putLong("idUtente", userId).putString("tokenAccesso", accessToken).putInt("versioneDati", 101).commit();
+    }
+
+    public static String entry(int id, int type, String content, int vibration, String details) {
+        return "{id: " + id + ", tipo: " + type + ", url: 'https://www.lanvario.it/n/" + id + "', contenuto: '" + content
+                + "', titolo: 'Titolo " + id + "', vibrazione: " + vibration + ", priorita: 1"
+                + (details == null ? "" : ", dettagliTipo: " + details) + "}";
+    }
+
+    /** Hands the message to the Firebase service, then runs the intent it starts, as Android does. */
+    public static void receive(long user, int minimumVersion, String delete, String... entries) {
+        Map<String, String> data = new HashMap<>();
+        data.put("utente", "{id: " + user + "}");
+        data.put("versioneMinima", String.valueOf(minimumVersion));
+        data.put("notifiche", "{eliminare: [" + delete + "], creare: [" + String.join(",", entries) + "]}");
+        data.put("contatoreNotificheTotale", "4");
+        Robolectric.buildService(LmFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LmPushService.AZIONE_PUSH_REMOTE_MESSAGE_RICEVUTO, started.getAction());
+        startService(LmPushService.class, started);
     }
 
     /** Starts an IntentService as Android does and waits until it has handled the intent. */

@@ -521,8 +521,9 @@ public class LmPushService extends IntentService {
         int intentFlags = PendingIntent.FLAG_ONE_SHOT;
 
         PendingIntent pendingIntent = null;
-        // Every PendingIntent here uses request code 0, so they are told apart by action and data
-        // URI. That is why each activity intent carries the notification url.
+        // Activity PendingIntents use request code 0, so they are told apart by action and data
+        // URI. That is why each activity intent carries the notification url. Service
+        // PendingIntents use the notification's id, so each notification's buttons act on it.
         if (notificaPush instanceof InternalNotification) {
             notificationIntent = new Intent(this, MainActivity.class);
             final int FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -536,19 +537,19 @@ public class LmPushService extends IntentService {
             mostraBigTextStyle = true;
         } else if (notificaPush instanceof PushUserNotification) {
             // Accept and ignore differ only by action, so they are separate PendingIntents.
-            // UPDATE_CURRENT rewrites the extras of an existing one with the same action.
+            // UPDATE_CURRENT rewrites the extras of an existing one with the same action and id.
             intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             notificationIntent = new Intent(this, LmPushService.class);
             notificationIntent.setAction(AZIONE_PUSH_ACCETTA_AMICIZIA);
             notificationIntent.putExtra(CHIAVE_PUSH_ID_NOTIFICA_PUSH, notificaPush.getId());
             notificationIntent.putExtra(CHIAVE_PUSH_ID_UTENTE, ((PushUserNotification) notificaPush).getUserId());
-            pendingIntent = PendingIntent.getService(this, 0, notificationIntent, intentFlags);
+            pendingIntent = PendingIntent.getService(this, notificaPush.getId(), notificationIntent, intentFlags);
             mBuilder.addAction(R.drawable.ic_lm_ok, getString(R.string.accetta), pendingIntent);
             notificationIntent = new Intent(this, LmPushService.class);
             notificationIntent.setAction(AZIONE_PUSH_IGNORA_AMICIZIA);
             notificationIntent.putExtra(CHIAVE_PUSH_ID_NOTIFICA_PUSH, notificaPush.getId());
             notificationIntent.putExtra(CHIAVE_PUSH_ID_UTENTE, ((PushUserNotification) notificaPush).getUserId());
-            pendingIntent = PendingIntent.getService(this, 0, notificationIntent, intentFlags);
+            pendingIntent = PendingIntent.getService(this, notificaPush.getId(), notificationIntent, intentFlags);
             mBuilder.addAction(R.drawable.ic_lm_rimuovi, getString(R.string.ignora), pendingIntent);
             notificationIntent = new Intent(this, MainActivity.class);
             final int FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -603,15 +604,15 @@ public class LmPushService extends IntentService {
                 ib.setLabel(getString(R.string.scrivi_un_messaggio));
                 RemoteInput remoteInput = ib.build();
 
-                // CANCEL_CURRENT replaces any earlier reply PendingIntent, so the parcelled
-                // notification in its extras is this one.
+                // CANCEL_CURRENT replaces any earlier reply PendingIntent of this notification's
+                // id, so the parcelled notification in its extras is this one.
                 intentFlags = PendingIntent.FLAG_CANCEL_CURRENT;
                 notificationIntent = new Intent(this, LmPushService.class);
                 notificationIntent.setAction(AZIONE_PUSH_RISPONDI_MESSAGGIO);
                 // The whole notification travels in the intent so the reply handler can find the
                 // conversation to send to.
                 notificationIntent.putExtra(CHIAVE_PUSH_NOTIFICA_PUSH, notificaMsg);
-                pendingIntent = PendingIntent.getService(this, 0, notificationIntent, intentFlags);
+                pendingIntent = PendingIntent.getService(this, notificaPush.getId(), notificationIntent, intentFlags);
                 NotificationCompat.Action.Builder rispondiAction = new NotificationCompat.Action.Builder(R.drawable.ic_lm_messaggi, getString(R.string.rispondi), pendingIntent);
                 rispondiAction.addRemoteInput(remoteInput);
                 mBuilder.addAction(rispondiAction.build());

@@ -2,8 +2,10 @@ package lanvario.lanvario.push;
 
 import static lanvario.lanvario.TestSupport.badge;
 import static lanvario.lanvario.TestSupport.context;
+import static lanvario.lanvario.TestSupport.entry;
 import static lanvario.lanvario.TestSupport.installLauncher;
 import static lanvario.lanvario.TestSupport.logIn;
+import static lanvario.lanvario.TestSupport.receive;
 import static lanvario.lanvario.TestSupport.startService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,11 +24,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.util.UserSession;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import lanvario.lanvario.ui.MainActivity;
 
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,31 +48,12 @@ public class PushMessagesTest {
         notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    static String entry(int id, int type, String content, int vibration, String details) {
-        return "{id: " + id + ", tipo: " + type + ", url: 'https://www.lanvario.it/n/" + id + "', contenuto: '" + content
-                + "', titolo: 'Titolo " + id + "', vibrazione: " + vibration + ", priorita: 1"
-                + (details == null ? "" : ", dettagliTipo: " + details) + "}";
-    }
-
     static final String MESSAGES = "{numDaLeggere: 2, idDestinatario: 7,"
             + " conversazione: {id: 3, tipo: 'gruppo', nome: 'Amici', idInvio: 31},"
             + " mittenti: {'7': {id: 7, username: 'mario', avatar: 'file:///nessuna.png'},"
             + " '8': {id: 8, username: 'giulia', avatar: 'file:///nessuna.png'}},"
             + " messaggi: [{username: 'giulia', timestamp: 2000, contenuto: 'come va?', notifica: false, idMittente: 8},"
             + " {username: 'mario', timestamp: 1000, contenuto: 'ciao', notifica: false, idMittente: 7}]}";
-
-    /** Hands the message to the Firebase service, then runs the intent it starts, as Android does. */
-    private void receive(long user, int minimumVersion, String delete, String... entries) {
-        Map<String, String> data = new HashMap<>();
-        data.put("utente", "{id: " + user + "}");
-        data.put("versioneMinima", String.valueOf(minimumVersion));
-        data.put("notifiche", "{eliminare: [" + delete + "], creare: [" + String.join(",", entries) + "]}");
-        data.put("contatoreNotificheTotale", "4");
-        Robolectric.buildService(LmFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(LmPushService.AZIONE_PUSH_REMOTE_MESSAGE_RICEVUTO, started.getAction());
-        startService(LmPushService.class, started);
-    }
 
     private static Intent saved(PendingIntent intent) {
         return shadowOf(intent).getSavedIntent();

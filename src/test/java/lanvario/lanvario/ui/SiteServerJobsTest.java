@@ -1,9 +1,11 @@
 package lanvario.lanvario.ui;
 
 import static lanvario.lanvario.TestSupport.context;
+import static lanvario.lanvario.TestSupport.entry;
 import static lanvario.lanvario.TestSupport.forgetFileProviderRoots;
 import static lanvario.lanvario.TestSupport.logIn;
 import static lanvario.lanvario.TestSupport.nextStarted;
+import static lanvario.lanvario.TestSupport.receive;
 import static lanvario.lanvario.TestSupport.startService;
 import static lanvario.lanvario.TestSupport.waitFor;
 import static org.junit.Assert.*;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -129,17 +132,63 @@ public class SiteServerJobsTest {
                 + " vibrazione: 0, priorita: 0, dettagliTipo: {numDaLeggere: 1, idDestinatario: 7,"
                 + " conversazione: {id: 1, tipo: '" + tipo + "', nome: null, idInvio: " + sendId + "},"
                 + " mittenti: {}, messaggi: [{username: 'giulia', timestamp: 1, contenuto: 'ciao', notifica: false, idMittente: 8}]}}");
-        Intent intent = new Intent(context(), LmPushService.class).setAction(LmPushService.AZIONE_PUSH_RISPONDI_MESSAGGIO)
-                .putExtra(LmPushService.CHIAVE_PUSH_NOTIFICA_PUSH, PushNotification.fromJson(entry));
+        return typed(new Intent(context(), LmPushService.class).setAction(LmPushService.AZIONE_PUSH_RISPONDI_MESSAGGIO)
+                .putExtra(LmPushService.CHIAVE_PUSH_NOTIFICA_PUSH, PushNotification.fromJson(entry)), text);
+    }
+
+    /** The text typed in the notification's reply field, as Android adds it to the intent. */
+    private static Intent typed(Intent intent, String text) {
         Bundle results = new Bundle();
         results.putCharSequence(LmPushService.CHIAVE_RISPONDI_MSG_INPUT, text);
         RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder(LmPushService.CHIAVE_RISPONDI_MSG_INPUT).build()}, intent, results);
         return intent;
     }
 
+    private static Notification posted(int id) {
+        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
     private static String postedText(int id) {
-        Notification posted = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-        return posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return posted(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** Presses a notification's button, then runs the service intent it sends, as Android does. */
+    private static void press(int id, int button, Intent fillIn) throws Exception {
+        posted(id).actions[button].actionIntent.send(context(), 0, fillIn);
+        startService(LmPushService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void eachFriendRequestsButtonsActOnItsOwnPerson() throws Exception {
+        logIn(7, "token-di-mario");
+        receive(7, 195, "", entry(204, 2, "Richiesta", 0, "{idUtente: 8}"), entry(205, 2, "Richiesta", 0, "{idUtente: 9}"));
+        press(204, 0, null);
+        assertTrue(server.areFriends(7, 8));
+        assertTrue(server.isPending(9, 7));
+        assertNull(posted(204));
+        assertNotNull(posted(205));
+
+        press(205, 1, null);
+        assertFalse(server.isPending(9, 7));
+        assertFalse(server.areFriends(7, 9));
+        assertNull(posted(205));
+    }
+
+    private static String conversation(String type, long sendId) {
+        return "{numDaLeggere: 1, idDestinatario: 7, conversazione: {id: " + sendId + ", tipo: '" + type + "', nome: null, idInvio: " + sendId + "},"
+                + " mittenti: {'7': {id: 7, username: 'mario', avatar: 'file:///nessuna.png'}},"
+                + " messaggi: [{username: 'mario', timestamp: 1, contenuto: 'ciao', notifica: false, idMittente: 7}]}";
+    }
+
+    @Test
+    public void replyOnTheOlderOfTwoConversationsReachesItsOwn() throws Exception {
+        logIn(7, "token-di-mario");
+        receive(7, 195, "", entry(230, 3, "Messaggi", 0, conversation("due", 8)), entry(231, 3, "Messaggi", 0, conversation("gruppo", 31)));
+        press(230, 0, typed(new Intent(), "ciao Giulia"));
+        assertEquals(Collections.singletonList("7: ciao Giulia"), server.messages(30));
+        assertEquals(Collections.emptyList(), server.messages(31));
+        assertEquals("Messaggio inviato", postedText(230));
+        assertEquals("Rispondi", posted(231).actions[0].title.toString());
     }
 
     @Test
