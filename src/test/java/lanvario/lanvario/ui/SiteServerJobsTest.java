@@ -127,13 +127,16 @@ public class SiteServerJobsTest {
         assertEquals("Nessuna richiesta di amicizia da gestire", error.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    private static String conversation(String type, long sendId) {
+        return "{numDaLeggere: 1, idDestinatario: 7, conversazione: {id: " + sendId + ", tipo: '" + type + "', nome: null, idInvio: " + sendId + "},"
+                + " mittenti: {'7': {id: 7, username: 'mario', avatar: 'file:///nessuna.png'}},"
+                + " messaggi: [{username: 'mario', timestamp: 1, contenuto: 'ciao', notifica: false, idMittente: 7}]}";
+    }
+
     private static Intent reply(String tipo, long sendId, String text) throws Exception {
-        JSONObject entry = new JSONObject("{id: 60, tipo: 3, url: 'https://www.lanvario.it/utente/messaggi', contenuto: 'c', titolo: 't',"
-                + " vibrazione: 0, priorita: 0, dettagliTipo: {numDaLeggere: 1, idDestinatario: 7,"
-                + " conversazione: {id: 1, tipo: '" + tipo + "', nome: null, idInvio: " + sendId + "},"
-                + " mittenti: {}, messaggi: [{username: 'giulia', timestamp: 1, contenuto: 'ciao', notifica: false, idMittente: 8}]}}");
+        JSONObject notification = new JSONObject(entry(60, 3, "c", 0, conversation(tipo, sendId)));
         return typed(new Intent(context(), LmPushService.class).setAction(LmPushService.AZIONE_PUSH_RISPONDI_MESSAGGIO)
-                .putExtra(LmPushService.CHIAVE_PUSH_NOTIFICA_PUSH, PushNotification.fromJson(entry)), text);
+                .putExtra(LmPushService.CHIAVE_PUSH_NOTIFICA_PUSH, PushNotification.fromJson(notification)), text);
     }
 
     /** The text typed in the notification's reply field, as Android adds it to the intent. */
@@ -172,12 +175,6 @@ public class SiteServerJobsTest {
         assertFalse(server.isPending(9, 7));
         assertFalse(server.areFriends(7, 9));
         assertNull(posted(205));
-    }
-
-    private static String conversation(String type, long sendId) {
-        return "{numDaLeggere: 1, idDestinatario: 7, conversazione: {id: " + sendId + ", tipo: '" + type + "', nome: null, idInvio: " + sendId + "},"
-                + " mittenti: {'7': {id: 7, username: 'mario', avatar: 'file:///nessuna.png'}},"
-                + " messaggi: [{username: 'mario', timestamp: 1, contenuto: 'ciao', notifica: false, idMittente: 7}]}";
     }
 
     @Test
