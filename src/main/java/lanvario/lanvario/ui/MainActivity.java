@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         newWebView.getSettings().setJavaScriptEnabled(true);
         newWebView.setVerticalScrollBarEnabled(true);
         newWebView.getSettings().setUserAgentString("Linux / Firefox 54: Mozilla/5.0 (X11; Fedora; Linux x86_64; rv:54.0) Gecko/20100101 Firefox/54.0");
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(AppUtils.isDebug());
         newWebView.setWebViewClient(new WebViewClient() {
 
             private boolean handleUrl(final Uri uri) {

@@ -194,7 +194,7 @@ public class WebViewLm extends WebView {
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 
-        setWebContentsDebuggingEnabled(true);
+        setWebContentsDebuggingEnabled(AppUtils.isDebug());
 
         setWebViewClient(new WebClient());
         setWebChromeClient(new ChromeClient());

@@ -61,6 +61,7 @@ public class PageLinksJobsTest {
         ViewGroup popupLayout = app.view(R.id.webview_popup_layout);
         WebView popup = app.openPopup();
         assertSame(popup, popupLayout.getChildAt(0));
+        assertFalse(RecordingWebView.debugging);
         shadowOf(popup).getWebViewClient().onPageFinished(popup, "https://www.lanvario.it/ajax/misc/app.php");
         assertEquals(View.VISIBLE, popupLayout.getVisibility());
         assertFalse(app.activity.getSupportActionBar().isShowing());

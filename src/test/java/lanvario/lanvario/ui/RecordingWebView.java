@@ -10,10 +10,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Keeps every URL and script the app sends to a WebView, in order. */
+/** Keeps every URL and script the app sends to a WebView, in order, and whether it turns on remote debugging. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     public final List<String> loads = new ArrayList<>();
+
+    /** The last value the app gave WebView.setWebContentsDebuggingEnabled. */
+    static boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
+    }
 
     @Implementation
     @Override

@@ -51,6 +51,7 @@ public class ScreenJobsTest {
         assertNull(app.view(R.id.splash_layout_stub));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) app.view(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
         assertEquals(HOME, app.loads().get(0));
+        assertFalse(RecordingWebView.debugging);
         assertEquals("javascript:AppWebViewJs.heartBeat.resume()", app.last());
         assertEquals(View.VISIBLE, ((View) app.view(R.id.app_bar_main)).getVisibility());
         assertEquals(View.INVISIBLE, ((View) app.view(R.id.landing_sloggato)).getVisibility());
