@@ -113,6 +113,10 @@ public class WebViewLm extends WebView {
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents.toArray(new Parcelable[0]));
             activity.startActivityForResult(chooserIntent, 58187);
         }
+        else {
+            this.filePathCallback = null;
+            filePathCallback.onReceiveValue(null);
+        }
     }
 
     private boolean isCameraResult(Intent data) {
@@ -159,6 +163,8 @@ public class WebViewLm extends WebView {
             }
             else if (data.getDataString() != null)
                 filePathCallback.onReceiveValue(new Uri[] {Uri.parse(data.getDataString())});
+            else
+                filePathCallback.onReceiveValue(null);
         }
         else
             filePathCallback.onReceiveValue(null);

@@ -124,6 +124,11 @@ public class PageLinksJobsTest {
         chooser = chooseFiles(app, false, chosen);
         shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(chosen[0]);
+
+        chosen[0] = new Uri[0];
+        chooser = chooseFiles(app, false, chosen);
+        shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertNull(chosen[0]);
     }
 
     private static JsResult jsResult(boolean[] answer) {
