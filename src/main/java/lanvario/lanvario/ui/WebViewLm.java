@@ -224,6 +224,7 @@ public class WebViewLm extends WebView {
             new AlertDialog.Builder(view.getContext())
                     .setMessage(message)
                     .setNeutralButton(android.R.string.ok, (dialog, which) -> result.confirm())
+                    .setOnCancelListener(dialog -> result.cancel())
                     .create()
                     .show();
 
@@ -237,6 +238,7 @@ public class WebViewLm extends WebView {
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm())
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> result.cancel())
+                    .setOnCancelListener(dialog -> result.cancel())
                     .create()
                     .show();
 

@@ -159,6 +159,17 @@ public class PageLinksJobsTest {
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         App.idle();
         assertTrue(shadowOf(confirmation).wasCancelled());
+
+        // Back or a tap outside closes either dialog and answers the page with cancel.
+        JsResult dismissedAlert = jsResult(answer);
+        shadowOf(app.webView).getWebChromeClient().onJsAlert(app.webView, "u", "Salvato", dismissedAlert);
+        ShadowDialog.getLatestDialog().cancel();
+        JsResult dismissedConfirm = jsResult(answer);
+        shadowOf(app.webView).getWebChromeClient().onJsConfirm(app.webView, "u", "Eliminare?", dismissedConfirm);
+        ShadowDialog.getLatestDialog().cancel();
+        App.idle();
+        assertTrue(shadowOf(dismissedAlert).wasCancelled());
+        assertTrue(shadowOf(dismissedConfirm).wasCancelled());
     }
 
     @Test
