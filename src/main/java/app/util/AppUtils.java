@@ -100,8 +100,9 @@ public abstract class AppUtils
         String[] cookies = cookie.split(";");
         for (String coppia : cookies) {
             String[] arr = coppia.split("=");
-            // trim drops the space that follows each ";" in the cookie header.
-            if (arr[0].trim().equals(nomeCookie)) {
+            // trim drops the space that follows each ";" in the cookie header. A cookie without a
+            // value counts as missing.
+            if (arr.length > 1 && arr[0].trim().equals(nomeCookie)) {
                 try {
                     // Only the text between the first and second "=" is decoded.
                     return URLDecoder.decode(arr[1], "utf8");

@@ -94,6 +94,11 @@ public class SiteServerJobsTest {
         app.page.onLoginEseguito();
         waitFor(() -> server.pushToken(7) == null && server.pushToken(8) == null);
         assertEquals(0, context().getSharedPreferences("lm_utente_sessione", Context.MODE_PRIVATE).getLong("idUtente", 0));
+
+        // A login cookie without a value is no login.
+        CookieManager.getInstance().setCookie(server.origin(), "ld_uslg=");
+        app.page.onLoginEseguito();
+        assertNull(UserSession.getInstance(context()));
     }
 
     @Test
