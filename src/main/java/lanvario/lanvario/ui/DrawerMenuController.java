@@ -482,7 +482,7 @@ class DrawerMenuController {
                 // Code 3 is the status shown as the third choice, ONLINE_INVISIBILE, in
                 // showStatusDialog.
                 menu.setGroupVisible(R.id.drawer_menu_gruppo_amici,false);
-            } else if(status.code == 3) {
+            } else if(status.code == 3 || !status.connected) {
                 menu.setGroupVisible(R.id.drawer_menu_gruppo_amici,true);
             }
         } else if(status.connected) {

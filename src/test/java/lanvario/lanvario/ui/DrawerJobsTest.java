@@ -96,6 +96,8 @@ public class DrawerJobsTest {
         assertFalse(friend.isVisible());
         app.tap(R.id.drawer_selettore_stato);
         assertSame(dialog, ShadowDialog.getLatestDialog());
+        app.page.aggiornaUtente("{statoOnline: 1}");
+        assertTrue(friend.isVisible());
     }
 
     @Test
