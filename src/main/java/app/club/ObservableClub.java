@@ -22,6 +22,10 @@ public class ObservableClub {
         this.logo = club.getLogo();
     }
 
+    public void addListener(final ClubListener listener) {
+        listeners.add(listener);
+    }
+
     public String getLogo() {
         return logo;
     }
@@ -91,5 +95,10 @@ public class ObservableClub {
         }
         // Two mirrors with the same id are equal even if names or logos differ.
         return obj instanceof  ObservableClub && ((ObservableClub) obj).id == this.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 }

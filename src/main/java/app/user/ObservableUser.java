@@ -120,4 +120,9 @@ public class ObservableUser {
         return obj instanceof ObservableUser && ((ObservableUser) obj).id == this.id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
 }

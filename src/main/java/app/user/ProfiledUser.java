@@ -33,10 +33,13 @@ public class ProfiledUser extends ObservableUser {
     }
 
     /**
-     * The base fields are applied first through super.update, which also rejects a different id.
-     * After that the profile setters run, even when the id did not match.
+     * A user with a different id is ignored. The base fields are applied first through
+     * super.update, then the profile fields.
      */
     public void update(final ProfileData user) {
+        if (getId() != user.getId()) {
+            return;
+        }
         super.update(user);
         setLevel(user.getLevel());
         setTitle(user.getTitle());
