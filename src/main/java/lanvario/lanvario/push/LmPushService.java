@@ -523,7 +523,9 @@ public class LmPushService extends IntentService {
         PendingIntent pendingIntent = null;
         // Activity PendingIntents use request code 0, so they are told apart by action and data
         // URI. That is why each activity intent carries the notification url. Service
-        // PendingIntents use the notification's id, so each notification's buttons act on it.
+        // PendingIntents, and the reply button that opens the app before Android N, use the
+        // notification's id, so each notification's buttons act on it and never share the
+        // one-shot PendingIntent of its tap.
         if (notificaPush instanceof InternalNotification) {
             notificationIntent = new Intent(this, MainActivity.class);
             final int FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -595,7 +597,7 @@ public class LmPushService extends IntentService {
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP;
                 notificationIntent.addFlags(FLAGS);
                 notificationIntent.setData(Uri.parse(notificaPush.getUrl()));
-                pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, intentFlags);
+                pendingIntent = PendingIntent.getActivity(this, notificaPush.getId(), notificationIntent, intentFlags);
                 mBuilder.addAction(R.drawable.ic_lm_invia_msg, getString(R.string.rispondi), pendingIntent);
 
             } else {
