@@ -237,7 +237,7 @@ class DrawerMenuController {
      * Counts above 99 show "+99". The streaming item only toggles visibility and keeps its text.
      * Zero or negative counts use INVISIBLE, so the badge keeps its space.
      */
-    void setBadgeCount(int itemId, int count) {
+    void setSectionCounter(int itemId, int count) {
         MenuItem item = menu.findItem(itemId);
         View actionView = item.getActionView();
         TextView counter = (TextView) actionView.findViewById(R.id.contatore_sezione);
@@ -370,11 +370,11 @@ class DrawerMenuController {
     }
 
     /**
-     * With isClub, "show others" replaces "find rooms".
+     * With showOthers, "show others" replaces "find rooms".
      */
-    void setRooms(List<? extends Club> newRooms, boolean isClub) {
+    void setRooms(List<? extends Club> newRooms, boolean showOthers) {
         roomsSection.refresh(newRooms);
-        if(isClub) {
+        if(showOthers) {
             findRoomsItem.setVisible(false);
             showOthersItem.setVisible(true);
         } else {

@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     } catch (MalformedURLException exc) {}
                 }
                 closePopup();
-                if (isExternalUri(uri)) {
+                if (isWebViewUri(uri)) {
                     MainActivity.this.openUrl(uri.toString(), true);
                 } else {
                     openExternalUri(uri, true);
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (uri == null) {
             return false;
         }
-        if (isExternalUri(uri)) {
+        if (isWebViewUri(uri)) {
             openUrl(uri.toString(), false);
         } else {
             openAction(Route.HOME, false);
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     finalUrl = Uri.parse(redirectUrl == null ? requestUrl.toString() : redirectUrl.toString());
                     final Uri openUrl = finalUrl;
                     runOnUiThread(() -> {
-                        if (isExternalUri(openUrl)) {
+                        if (isWebViewUri(openUrl)) {
                             MainActivity.this.openUrl(openUrl.toString(), true);
                         } else {
                             openExternalUri(openUrl, false);
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Dato un URL reperito nelle pagine html di lanvario.it, decide se possa essere aperto
      * direttamente nella webview.
      */
-    protected boolean isExternalUri(Uri uri) {
+    protected boolean isWebViewUri(Uri uri) {
         try {
             URL url = new URL(uri.toString());
             AppUtils.logDebug("main/uriGestitoDaWebView", uri.toString());
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setNavigationDepth(false);
     }
 
-    protected void onPageStarted2(String url) {
+    protected void onPageStarted(String url) {
         AppUtils.logDebug("main/webViewPageStarted", url);
         if (state == 0) {
             return;
@@ -917,12 +917,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         builder.create().show();
     }
 
-    protected void refreshMenu() {
+    protected void hideStreaming() {
         menuController.hideStreaming();
     }
 
-    protected void setCounter(int item, int count) {
-        menuController.setBadgeCount(item, count);
+    protected void setSectionCounter(int itemId, int count) {
+        menuController.setSectionCounter(itemId, count);
     }
 
     protected void setBlackTheme(boolean black) {
@@ -1025,16 +1025,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    protected boolean hasMenuOpen() {
+    protected boolean isDrawerOpen() {
         return menuController.isDrawerOpen();
     }
 
-    protected void setListItems(List<? extends Club> items, boolean play) {
-        menuController.setRooms(items, play);
+    protected void setRooms(List<? extends Club> rooms, boolean showOthers) {
+        menuController.setRooms(rooms, showOthers);
     }
 
-    protected void setMenuItems(List<? extends User> items) {
-        menuController.setFriends(items);
+    protected void setFriends(List<? extends User> friends) {
+        menuController.setFriends(friends);
     }
 
     protected void openUrl(String url, boolean async) {
@@ -1054,8 +1054,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    protected void storeValue(String key, String value) {
-        menuController.setStreaming(key, value);
+    protected void setStreaming(String id, String title) {
+        menuController.setStreaming(id, title);
     }
 
     protected void shareUrl(String url) {
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         startActivity(Intent.createChooser(shareIntent, getString(R.string.condividi_url)));
     }
 
-    protected void sendSessionData(JSONObject json) throws JSONException {
+    protected void updateSession(JSONObject json) throws JSONException {
         if (session != null) {
             JsonProfiledUser.populate(session, json);
         }

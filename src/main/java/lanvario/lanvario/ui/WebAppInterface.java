@@ -39,7 +39,7 @@ class WebAppInterface {
         activity.runOnUiThread(() -> {
             try {
                 JSONObject json = new JSONObject(jsonString);
-                activity.sendSessionData(json);
+                activity.updateSession(json);
             } catch (JSONException e) {
                 AppUtils.logException("jsInterface/aggiornaUtente", e);
             }
@@ -86,7 +86,7 @@ class WebAppInterface {
     @JavascriptInterface
     @SuppressWarnings("unused")
     public boolean isDrawerOpen() {
-        return activity.hasMenuOpen();
+        return activity.isDrawerOpen();
     }
 
     /**
@@ -148,7 +148,7 @@ class WebAppInterface {
         activity.runOnUiThread(() -> {
             try {
                 PageData page = new PageData(jsonString);
-                activity.onPageStarted2(page.url);
+                activity.onPageStarted(page.url);
                 activity.onPageLoaded(page);
             }
             catch (JSONException e) {
@@ -215,7 +215,7 @@ class WebAppInterface {
                     return;
             }
 
-            activity.setCounter(sezioneId, contatore);
+            activity.setSectionCounter(sezioneId, contatore);
         });
     }
 
@@ -239,16 +239,16 @@ class WebAppInterface {
     public void setLinkStreaming(String jsonString) {
         activity.runOnUiThread(() -> {
             if (jsonString == null)
-                activity.refreshMenu();
+                activity.hideStreaming();
             else {
                 try {
                     JSONObject json = new JSONObject(jsonString);
                     String id = json.getString("id");
                     String titolo = json.getString("titolo");
-                    activity.storeValue(id, titolo);
+                    activity.setStreaming(id, titolo);
                 }
                 catch (JSONException e) {
-                    activity.refreshMenu();
+                    activity.hideStreaming();
                     e.printStackTrace();
                 }
             }
@@ -276,7 +276,7 @@ class WebAppInterface {
             return;
         }
 
-        activity.runOnUiThread(() -> activity.setMenuItems(friends));
+        activity.runOnUiThread(() -> activity.setFriends(friends));
     }
 
     /**
@@ -303,7 +303,7 @@ class WebAppInterface {
             return;
         }
 
-        activity.runOnUiThread(() -> activity.setListItems(rooms, shownOther));
+        activity.runOnUiThread(() -> activity.setRooms(rooms, shownOther));
 
     }
 

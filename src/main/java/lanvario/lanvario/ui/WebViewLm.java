@@ -136,7 +136,7 @@ public class WebViewLm extends WebView {
     }
 
     private boolean handleUrlOverride(Uri uri) {
-        if (!activity.isExternalUri(uri)) {
+        if (!activity.isWebViewUri(uri)) {
             activity.openExternalUri(uri, true);
             return true;
         }
@@ -264,7 +264,7 @@ public class WebViewLm extends WebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            activity.onPageStarted2(url);
+            activity.onPageStarted(url);
             CookieManager.getInstance().flush();
         }
 
