@@ -100,8 +100,8 @@ public abstract class Links
             return "AppWebViewJs.apriUrl('" + escapeJs(url) + "', " + (openOutsideApp ? "true" : "false") + ")";
         }
 
-        public static String toggleDarkMode(String currentStatus) {
-            return "AppWebViewJs.toggleDarkMode('" + escapeJs(currentStatus) + "')";
+        public static String toggleDarkMode(String source) {
+            return "AppWebViewJs.toggleDarkMode('" + escapeJs(source) + "')";
         }
 
         // Rende sicura una stringa da inserire tra apici in uno script JS

@@ -1,5 +1,5 @@
 package lanvario.lanvario.ui;
 
 public interface DarkModeListener {
-    void onDarkModeChanged(boolean darkMode, String theme);
+    void onDarkModeChanged(boolean darkMode, String source);
 }

@@ -118,14 +118,14 @@ class DrawerMenuController {
             ra.setInterpolator(new ThresholdInterpolator(DrawerMenuController.this, targetMode));
             ra.setAnimationListener(new AnimationEndListener(DrawerMenuController.this, activity));
             darkModeToggle.startAnimation(ra);
-            // The "appDrawerSwitch" origin must match the check in the switch listener, which
+            // The "appDrawerSwitch" origin must match the check in the dark-mode listener, which
             // skips the icon update for switches started here.
             activity.evaluateScript(Links.JsCommand.toggleDarkMode("appDrawerSwitch"));
         });
         updateDarkModeIcon(activity.isDarkMode());
-        activity.addSwitchListener((darkMode, fromId) -> {
+        activity.addDarkModeListener((darkMode, source) -> {
             // Switches started from this drawer already update the icon through the animation
-            if (!"appDrawerSwitch".equals(fromId)) updateDarkModeIcon(darkMode);
+            if (!"appDrawerSwitch".equals(source)) updateDarkModeIcon(darkMode);
             // Dark mode uses lmNero3 and dims the header background to 40% opacity. Light mode
             // restores lmNero and full opacity.
             if (darkMode) {

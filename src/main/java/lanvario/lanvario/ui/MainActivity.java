@@ -109,9 +109,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private Menu optionsMenu;
 
     private Toast exitToast;
-    private List<PageProgressListener> themeListeners = new ArrayList<>();
+    private List<ThemeColorListener> themeListeners = new ArrayList<>();
     private int themeColor = BackgroundTheme.LANVARIO.colorRes;
-    private List<DarkModeListener> switchListeners = new ArrayList<>();
+    private List<DarkModeListener> darkModeListeners = new ArrayList<>();
     private boolean darkMode = false;
     private ProfiledUser session = null;
     private PageData currentPage = null;
@@ -939,8 +939,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setNavigationDepth(false);
     }
 
-    public void addSwitchListener(DarkModeListener listener) {
-        switchListeners.add(listener);
+    public void addDarkModeListener(DarkModeListener listener) {
+        darkModeListeners.add(listener);
     }
 
     protected void applyDarkMode(boolean darkMode, String source) {
@@ -982,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             reveal.start();
         }
         this.darkMode = darkMode;
-        for (DarkModeListener listener: switchListeners) {
+        for (DarkModeListener listener: darkModeListeners) {
             listener.onDarkModeChanged(darkMode, source);
         }
         int progressAreaColor;
@@ -1013,8 +1013,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (darkMode) {
             color = R.color.lmNero3;
         }
-        for (PageProgressListener l: themeListeners) {
-            l.onProgress(color);
+        for (ThemeColorListener l: themeListeners) {
+            l.onThemeColorChanged(color);
         }
     }
 

@@ -95,8 +95,8 @@ class WebAppInterface {
      */
     @JavascriptInterface
     @SuppressWarnings("unused")
-    public void onDarkModeToggle(boolean darkMode, String hash) {
-        activity.runOnUiThread(() -> activity.applyDarkMode(darkMode, hash));
+    public void onDarkModeToggle(boolean darkMode, String source) {
+        activity.runOnUiThread(() -> activity.applyDarkMode(darkMode, source));
     }
 
     /**
