@@ -51,8 +51,8 @@ public class JsonUser implements User {
     /**
      * Shared with JsonProfiledUser. It throws if the key is absent or not a boolean.
      */
-    protected static boolean readBoolean(final JSONObject obj, final String id) throws JSONException {
-        return obj.getBoolean(id);
+    protected static boolean readBoolean(final JSONObject obj, final String key) throws JSONException {
+        return obj.getBoolean(key);
     }
 
     private static UserStatus parseStatus(final JSONObject obj) throws JSONException {

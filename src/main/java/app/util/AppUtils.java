@@ -92,7 +92,7 @@ public abstract class AppUtils
 
 
 
-    public static String getCookie2(String nomeCookie) {
+    public static String getCookie(String nomeCookie) {
         String cookie = CookieManager.getInstance().getCookie(Links.toAbsoluteUrl(""));
         if (cookie == null) {
             return null;

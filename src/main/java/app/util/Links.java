@@ -96,8 +96,8 @@ public abstract class Links
             return "AppWebViewJs.apriFboxStreaming('" + escapeJs(channel) + "')";
         }
 
-        public static String openUrl(String url, boolean openOutsideApp) {
-            return "AppWebViewJs.apriUrl('" + escapeJs(url) + "', " + (openOutsideApp ? "true" : "false") + ")";
+        public static String openUrl(String url, boolean inHistory) {
+            return "AppWebViewJs.apriUrl('" + escapeJs(url) + "', " + (inHistory ? "true" : "false") + ")";
         }
 
         public static String toggleDarkMode(String source) {
@@ -119,10 +119,10 @@ public abstract class Links
     public static final String[] fileExtensions = { "xml", "txt", "jpg", "jpeg", "png", "gif", "mp4", "avi", "mp3" };
 
     /**
-     * mepPath must start with "/", since it is joined straight onto the site's origin. The origin
+     * path must start with "/", since it is joined straight onto the site's origin. The origin
      * is the system property lanvario.origin, https://www.lanvario.it when it is not set.
      */
-    public static String toAbsoluteUrl(String mepPath) {
-        return System.getProperty("lanvario.origin", "https://www.lanvario.it") + mepPath;
+    public static String toAbsoluteUrl(String path) {
+        return System.getProperty("lanvario.origin", "https://www.lanvario.it") + path;
     }
 }

@@ -143,7 +143,7 @@ public class UserSession
     }
 
     private static String getCookieToken() {
-        return AppUtils.getCookie2("ld_uslg");
+        return AppUtils.getCookie("ld_uslg");
     }
 
     //////// Getters ////////

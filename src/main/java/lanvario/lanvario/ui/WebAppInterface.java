@@ -309,12 +309,12 @@ class WebAppInterface {
 
     /**
      * Imposta se l'utente puo' o meno refreshare la pagina web.
-     * @param mode true abilita lo swipe, false lo disabilita
+     * @param enabled true abilita lo swipe, false lo disabilita
      */
     @JavascriptInterface
     @SuppressWarnings("unused")
-    public void setSwiperRefreshAbilitato(boolean mode) {
-        activity.setRefreshable(mode);
+    public void setSwiperRefreshAbilitato(boolean enabled) {
+        activity.setRefreshable(enabled);
     }
 
     /**
@@ -366,14 +366,14 @@ class WebAppInterface {
     }
 
     /**
-     * Apre una facebox in app dato un url.
-     * @param url l'url della facebox
+     * Apre una facebox in app dato il suo titolo.
+     * @param title il titolo della facebox
      * @see #triggerFaceboxClose()
      */
     @JavascriptInterface
     @SuppressWarnings("unused")
-    public void triggerFaceboxLoad(String url) {
-        activity.runOnUiThread(() -> activity.openFacebox(url));
+    public void triggerFaceboxLoad(String title) {
+        activity.runOnUiThread(() -> activity.openFacebox(title));
     }
 
     /**
@@ -390,7 +390,7 @@ class WebAppInterface {
      */
     @JavascriptInterface
     @SuppressWarnings("unused")
-    public void triggerPageboxOpen(boolean canAdd) {
-        activity.runOnUiThread(() -> activity.setBlackTheme(canAdd));
+    public void triggerPageboxOpen(boolean black) {
+        activity.runOnUiThread(() -> activity.setBlackTheme(black));
     }
 }
