@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -25,8 +24,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -478,9 +475,7 @@ public class LmPushService extends IntentService {
         // without the picture.
         if (notificaPush.hasImage()) {
             try {
-                LoadBuilder<Builders.Any.B> caricamentoImmagine = Ion.with(this);
-                caricamentoImmagine.load(notificaPush.getImageUrl());
-                mBuilder.setLargeIcon((Bitmap) ((Builders.Any.B) caricamentoImmagine).asBitmap().get());
+                mBuilder.setLargeIcon(Ion.with(this).load(notificaPush.getImageUrl()).asBitmap().get());
             } catch (InterruptedException | ExecutionException err) {
                 AppUtils.logException("pushService/creaOggettoNotification", err);
             }
@@ -625,9 +620,7 @@ public class LmPushService extends IntentService {
                     messagePerson.setName(utente.getUsername());
                     try {
                         // An avatar that fails to load leaves the sender without an icon.
-                        LoadBuilder<Builders.Any.B> caricamentoAvatar = Ion.with(this);
-                        caricamentoAvatar.load(utente.getAvatar());
-                        messagePerson.setIcon(IconCompat.createWithBitmap((Bitmap) ((Builders.Any.B) caricamentoAvatar).asBitmap().get()));
+                        messagePerson.setIcon(IconCompat.createWithBitmap(Ion.with(this).load(utente.getAvatar()).asBitmap().get()));
                     } catch (ExecutionException | InterruptedException ignored) {
                     }
                     mapMittenti.put(utente.getId(), messagePerson.build());

@@ -35,8 +35,6 @@ import app.user.UserStatus;
 import app.util.Links;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -186,9 +184,7 @@ class DrawerMenuController {
                         // The logo loads asynchronously. The icon is set only when a non-null
                         // bitmap arrives, so the item has no icon until then and none if loading
                         // fails.
-                        LoadBuilder<Builders.Any.B> builder = Ion.with(activity);
-                        builder.load(user.getLogo());
-                        ((Builders.Any.B) builder).withBitmap().asBitmap().setCallback((e,r)-> {
+                        Ion.with(activity).load(user.getLogo()).withBitmap().asBitmap().setCallback((e,r)-> {
                             if(r != null) item.setIcon(new BitmapDrawable(activity.getResources(),
                                     ImageDownloader.prepare(r)));
                         });
@@ -466,9 +462,7 @@ class DrawerMenuController {
 
     private void loadAvatar(Avatar avatar) {
         // Only a non-null bitmap replaces the avatar; a failed load keeps the previous image.
-        LoadBuilder<Builders.Any.B> builder = Ion.with(activity);
-        builder.load(avatar.full);
-        ((Builders.Any.B) builder).withBitmap().asBitmap().setCallback((e,r) -> {
+        Ion.with(activity).load(avatar.full).withBitmap().asBitmap().setCallback((e,r) -> {
             if(r != null) avatarView.setImageBitmap(r);
         });
     }
@@ -501,9 +495,7 @@ class DrawerMenuController {
             backgroundView.setVisibility(View.GONE);
             shadow.setVisibility(View.GONE);
         } else {
-            LoadBuilder<Builders.Any.B> builder = Ion.with(activity);
-            builder.load(image);
-            ((Builders.Any.B) builder).withBitmap().asBitmap().setCallback((e,r) -> {
+            Ion.with(activity).load(image).withBitmap().asBitmap().setCallback((e,r) -> {
                 if (r != null) {
                     backgroundView.setVisibility(View.VISIBLE);
                     shadow.setVisibility(View.VISIBLE);

@@ -12,8 +12,6 @@ import app.user.User;
 import app.util.Links;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import lanvario.lanvario.R;
 
@@ -32,9 +30,7 @@ class FriendItemBinder extends DrawerMenuController.MenuItemBinder<ObservableUse
      * previous one.
      */
     final void loadIcon(ObservableUser user, MenuItem item) {
-        LoadBuilder<Builders.Any.B> builder = Ion.with(controller.activity);
-        builder.load(user.getAvatar().full);
-        ((Builders.Any.B) builder).withBitmap().asBitmap().setCallback((e,r)-> {
+        Ion.with(controller.activity).load(user.getAvatar().full).withBitmap().asBitmap().setCallback((e,r)-> {
             if(r != null) item.setIcon(new BitmapDrawable(controller.activity.getResources(),
                     ImageDownloader.prepare(r)));
         });
