@@ -20,9 +20,7 @@ public class InternalNotification extends PushNotification implements Parcelable
      */
     protected InternalNotification(JSONObject notificaObj) throws JSONException {
         super(notificaObj);
-        int idGruppoNotifiche =
-            notificaObj.getJSONObject("dettagliTipo").getInt("idGruppoNotifiche");
-        groupId = idGruppoNotifiche;
+        groupId = notificaObj.getJSONObject("dettagliTipo").getInt("idGruppoNotifiche");
     }
 
     /**

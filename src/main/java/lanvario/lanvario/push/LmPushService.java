@@ -248,7 +248,7 @@ public class LmPushService extends IntentService {
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), CANALE_LM);
                         mBuilder.setSmallIcon(R.drawable.ic_lm_amici);
                         mBuilder.setContentTitle(getString(R.string.errore));
-                        mBuilder.setContentText((CharSequence) errorMsg);
+                        mBuilder.setContentText(errorMsg);
                         mBuilder.setStyle(bigTextStyle);
                         // Posted with a tag and id 1, so a later error replaces this one. It never
                         // replaces a push notification, since those are posted without a tag.
@@ -262,7 +262,7 @@ public class LmPushService extends IntentService {
     }
 
 
-    private void sendReply(PushMessagesReceived notifica, CharSequence readText) {
+    private void sendReply(PushMessagesReceived notifica, CharSequence replyText) {
         UserSession userSession = UserSession.getInstance(getApplicationContext());
         if (userSession == null) {
             return;
@@ -271,7 +271,7 @@ public class LmPushService extends IntentService {
         String resultSend = sendMessage(
             conversation.getSendId(),
             conversation.getType().toString(),
-            readText,
+            replyText,
             userSession);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         NotificationCompat.Builder mBuilder;
@@ -280,11 +280,11 @@ public class LmPushService extends IntentService {
         if (resultSend == null) {
             mBuilder = new NotificationCompat.Builder(getApplicationContext(), CANALE_LM);
             mBuilder.setSmallIcon(R.drawable.ic_lm_rimuovi);
-            mBuilder.setContentText((CharSequence) getString(R.string.messaggio_non_inviato));
+            mBuilder.setContentText(getString(R.string.messaggio_non_inviato));
         } else {
             mBuilder = new NotificationCompat.Builder(getApplicationContext(), CANALE_LM);
             mBuilder.setSmallIcon(R.drawable.ic_lm_messaggi);
-            mBuilder.setContentText((CharSequence) getString(R.string.messaggio_inviato));
+            mBuilder.setContentText(getString(R.string.messaggio_inviato));
         }
         // Posted under the conversation notification's id, so this status replaces it.
         notificationManager.notify(notifica.getId(), mBuilder.build());
@@ -389,10 +389,9 @@ public class LmPushService extends IntentService {
                     AppUtils.logException("pushService/notificaToBroadcast/crea", e);
                 }
             }
-            // The variable is reused here to hold the total counter sent with the message.
-            idNotificaElimina = Integer.valueOf(messageData.get(BUNDLE_CONTATORE_MESSAGGI));
-            AppUtils.logDebug("pushService/badge", String.valueOf(idNotificaElimina));
-            me.leolin.shortcutbadger.ShortcutBadger.applyCount(this, idNotificaElimina);
+            int contatoreTotale = Integer.valueOf(messageData.get(BUNDLE_CONTATORE_MESSAGGI));
+            AppUtils.logDebug("pushService/badge", String.valueOf(contatoreTotale));
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(this, contatoreTotale);
         } catch (JSONException e) {
             AppUtils.logException("pushService/onRemoteMessage", e);
         }
@@ -450,21 +449,20 @@ public class LmPushService extends IntentService {
             posFineParole.add(posFineGrassetto - TAG_TIPO_TESTO_LENGTH);
             posInizioGrassetto = tmpContenuto.indexOf("{b}");
         }
-        Spannable[] spanneableContenuto = new SpannableString[1];
-        spanneableContenuto[0] = new SpannableString(tmpContenuto);
+        Spannable contenutoGrassetto = new SpannableString(tmpContenuto);
         for (int k = 0; k < posInizioParole.size(); k++) {
-            spanneableContenuto[0].setSpan(
+            contenutoGrassetto.setSpan(
                 new StyleSpan(Typeface.BOLD),
                 posInizioParole.get(k),
                 posFineParole.get(k),
-                android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CANALE_LM);
         mBuilder.setSmallIcon(R.drawable.ic_lm_push);
         mBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.lmBlu));
         mBuilder.setContentTitle(notificaPush.getTitle());
-        mBuilder.setContentText(spanneableContenuto[0]);
+        mBuilder.setContentText(contenutoGrassetto);
         final int TEMPO_LUCE_ON = 1000;
         final int TEMPO_LUCE_OFF = 2000;
         // Light on for 1000 ms and off for 2000 ms, in the lmBlu colour.
@@ -499,16 +497,12 @@ public class LmPushService extends IntentService {
         }
         // Priority values other than 1 and 2 leave the builder's default.
         switch (notificaPush.getPriority()) {
-            case 1: {
-                final int NOTIFICATION_PRIORITY_HIGH = NotificationCompat.PRIORITY_HIGH;
-                mBuilder.setPriority(NOTIFICATION_PRIORITY_HIGH);
+            case 1:
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 break;
-            }
-            case 2: {
-                final int NOTIFICATION_PRIORITY_MAX = NotificationCompat.PRIORITY_MAX;
-                mBuilder.setPriority(NOTIFICATION_PRIORITY_MAX);
+            case 2:
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 break;
-            }
         }
         boolean mostraBigTextStyle = false;
         Intent notificationIntent;
@@ -523,9 +517,7 @@ public class LmPushService extends IntentService {
         // one-shot PendingIntent of its tap.
         if (notificaPush instanceof InternalNotification) {
             notificationIntent = new Intent(this, MainActivity.class);
-            final int FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-            notificationIntent.addFlags(FLAGS);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notificationIntent.setData(Uri.parse(notificaPush.getUrl()));
             // MainActivity receives the notification group id under this key.
             notificationIntent.putExtra("leggiNotificaId", ((InternalNotification) notificaPush).getGroupId());
@@ -549,9 +541,7 @@ public class LmPushService extends IntentService {
             pendingIntent = PendingIntent.getService(this, notificaPush.getId(), notificationIntent, intentFlags);
             mBuilder.addAction(R.drawable.ic_lm_rimuovi, getString(R.string.ignora), pendingIntent);
             notificationIntent = new Intent(this, MainActivity.class);
-            final int FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-            notificationIntent.addFlags(FLAGS);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notificationIntent.setData(Uri.parse(notificaPush.getUrl()));
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
             mBuilder.setContentIntent(pendingIntent);
@@ -563,34 +553,32 @@ public class LmPushService extends IntentService {
             // Inline reply through RemoteInput needs Android N. Older versions list up to three
             // messages, and their reply button only opens the app.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                NotificationCompat.InboxStyle androidMessagingStyle = new NotificationCompat.InboxStyle();
-                int contatoreAndroidMs = 0;
-                final int MAX_NUM_MESSAGGI_MESSAGING_STYLE = 3;
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                int messaggiMostrati = 0;
+                final int MAX_NUM_MESSAGGI_MOSTRATI = 3;
                 for (Notification lmMsgRicevuto : notificaMsg.getMessages()) {
                     if (lmMsgRicevuto.isNotification()) {
-                        androidMessagingStyle.addLine(lmMsgRicevuto.getContent());
+                        inboxStyle.addLine(lmMsgRicevuto.getContent());
                     } else {
-                        androidMessagingStyle.addLine(lmMsgRicevuto.getUsername() + ": " + lmMsgRicevuto.getContent());
+                        inboxStyle.addLine(lmMsgRicevuto.getUsername() + ": " + lmMsgRicevuto.getContent());
                     }
-                    if (++contatoreAndroidMs >= MAX_NUM_MESSAGGI_MESSAGING_STYLE) {
+                    if (++messaggiMostrati >= MAX_NUM_MESSAGGI_MOSTRATI) {
                         break;
                     }
                 }
                 // Unread messages that are not listed become a summary line. For example, 7 unread
                 // with 3 shown gives the "+4" text.
-                int differenzaNumMessaggi = notificaMsg.getUnreadCount() - contatoreAndroidMs;
+                int differenzaNumMessaggi = notificaMsg.getUnreadCount() - messaggiMostrati;
 
                 if (differenzaNumMessaggi == 1) {
-                    androidMessagingStyle.setSummaryText(getString(R.string.piu_1_messaggio));
+                    inboxStyle.setSummaryText(getString(R.string.piu_1_messaggio));
                 } else if (differenzaNumMessaggi > 1) {
-                    androidMessagingStyle.setSummaryText(getString(R.string.piu_n_messaggi, differenzaNumMessaggi));
+                    inboxStyle.setSummaryText(getString(R.string.piu_n_messaggi, differenzaNumMessaggi));
                 }
-                mBuilder.setStyle(androidMessagingStyle);
+                mBuilder.setStyle(inboxStyle);
 
                 notificationIntent = new Intent(this, MainActivity.class);
-                final int FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-                notificationIntent.addFlags(FLAGS);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 notificationIntent.setData(Uri.parse(notificaPush.getUrl()));
                 pendingIntent = PendingIntent.getActivity(this, notificaPush.getId(), notificationIntent, intentFlags);
                 mBuilder.addAction(R.drawable.ic_lm_invia_msg, getString(R.string.rispondi), pendingIntent);
@@ -613,8 +601,7 @@ public class LmPushService extends IntentService {
                 NotificationCompat.Action.Builder rispondiAction = new NotificationCompat.Action.Builder(R.drawable.ic_lm_messaggi, getString(R.string.rispondi), pendingIntent);
                 rispondiAction.addRemoteInput(remoteInput);
                 mBuilder.addAction(rispondiAction.build());
-                Map<Long, Person> mapMittenti;
-                mapMittenti = new HashMap<>();
+                Map<Long, Person> mapMittenti = new HashMap<>();
                 for (User utente : notificaMsg.getSenders()) {
                     Person.Builder messagePerson = new Person.Builder();
                     messagePerson.setName(utente.getUsername());
@@ -643,18 +630,14 @@ public class LmPushService extends IntentService {
             }
 
             notificationIntent = new Intent(this, MainActivity.class);
-            final int FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-            notificationIntent.addFlags(FLAGS);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notificationIntent.setData(Uri.parse(notificaPush.getUrl()));
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
             mBuilder.setContentIntent(pendingIntent);
 
         } else {
             notificationIntent = new Intent(this, MainActivity.class);
-            final int FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-            notificationIntent.addFlags(FLAGS);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notificationIntent.setData(Uri.parse(notificaPush.getUrl()));
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, intentFlags);
             mBuilder.setContentIntent(pendingIntent);
@@ -664,7 +647,7 @@ public class LmPushService extends IntentService {
         // shows the full content with its bold spans.
         if (mostraBigTextStyle) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.bigText(spanneableContenuto[0]);
+            bigTextStyle.bigText(contenutoGrassetto);
             mBuilder.setStyle(bigTextStyle);
         }
         return mBuilder;
