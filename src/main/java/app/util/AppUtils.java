@@ -27,7 +27,7 @@ public abstract class AppUtils
      * an Activity for the cast.
      */
     public static void requestStoragePermission(Context context, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             if (!hasPermissions(context, permissions)) {
                 ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);

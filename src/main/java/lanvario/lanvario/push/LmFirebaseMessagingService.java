@@ -13,15 +13,13 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Intent intent = new Intent(this, LmPushService.class);
-        // LmPushService is expected to dispatch on this action string, so both sides must match
-        // exactly.
-        intent.setAction("lanvario.lanvario.push.REMOTE_MESSAGE_RICEVUTO");
-        intent.putExtra("remoteMessage", message);
+        intent.setAction(LmPushService.AZIONE_PUSH_REMOTE_MESSAGE_RICEVUTO);
+        intent.putExtra(LmPushService.CHIAVE_PUSH_REMOTE_MESSAGE, message);
         this.startService(intent);
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         UserSession.updatePushToken(getApplicationContext());
     }
 

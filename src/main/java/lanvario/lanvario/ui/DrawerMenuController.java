@@ -471,12 +471,10 @@ class DrawerMenuController {
         statusItem.setIcon(ContextCompat.getDrawable(activity, s.iconRes)).setTitle(activity.getString(s.labelRes));
         // The checks below read the previous status, so the assignment must stay last.
         if(s.connected) {
-            // The friends group is hidden while the status code is 3
-            if (s.code == 3) {
-                // Code 3 is the status shown as the third choice, ONLINE_INVISIBILE, in
-                // showStatusDialog.
+            // The friends group is hidden while the status is invisible
+            if (s == UserStatus.ONLINE_INVISIBILE) {
                 menu.setGroupVisible(R.id.drawer_menu_gruppo_amici,false);
-            } else if(status.code == 3 || !status.connected) {
+            } else if(status == UserStatus.ONLINE_INVISIBILE || !status.connected) {
                 menu.setGroupVisible(R.id.drawer_menu_gruppo_amici,true);
             }
         } else if(status.connected) {
@@ -514,7 +512,7 @@ class DrawerMenuController {
     }
 
     private void setStatusVisible(boolean visible) {
-        statusItem.setVisible(visible ? true : false);
+        statusItem.setVisible(visible);
     }
 
     private void setUsername(String name) {

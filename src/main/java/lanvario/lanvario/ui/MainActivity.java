@@ -989,10 +989,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Drawable progressDrawable;
         if (darkMode) {
             progressAreaColor = getResources().getColor(R.color.lmNero2);
-            progressDrawable = (getResources().getDrawable(R.drawable.lm_progress_bar_dark));
+            progressDrawable = getResources().getDrawable(R.drawable.lm_progress_bar_dark);
         } else {
             progressAreaColor = getResources().getColor(R.color.lmSfondoPagina);
-            progressDrawable = (getResources().getDrawable(R.drawable.lm_progress_bar));
+            progressDrawable = getResources().getDrawable(R.drawable.lm_progress_bar);
         }
         loadingLayout.setBackgroundColor(progressAreaColor);
         contentFrame.setBackgroundColor(progressAreaColor);

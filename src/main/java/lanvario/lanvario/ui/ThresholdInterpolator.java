@@ -15,7 +15,7 @@ class ThresholdInterpolator implements Interpolator {
 
     @Override
     public float getInterpolation(float input) {
-        if (hasReachedThreshold == false && input >= 0.8f) {
+        if (!hasReachedThreshold && input >= 0.8f) {
             owner.updateDarkModeIcon(darkMode);
             hasReachedThreshold = true;
         }

@@ -64,10 +64,10 @@ class WebAppInterface {
     @JavascriptInterface
     @SuppressWarnings("unused")
     public void eliminaPushId(int idNotificaPush) {
-        Intent stopIntent = new Intent(activity, LmPushService.class);
-        stopIntent.putExtra("idNotificaPush", idNotificaPush);
-        stopIntent.setAction("lanvario.lanvario.push.ELIMINA_NOTIFICA");
-        activity.startService(stopIntent);
+        Intent deleteIntent = new Intent(activity, LmPushService.class);
+        deleteIntent.putExtra(LmPushService.CHIAVE_PUSH_ID_NOTIFICA_PUSH, idNotificaPush);
+        deleteIntent.setAction(LmPushService.AZIONE_PUSH_ELIMINA_NOTIFICA_PUSH);
+        activity.startService(deleteIntent);
     }
 
     /**

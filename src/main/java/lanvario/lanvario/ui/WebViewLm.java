@@ -101,7 +101,7 @@ public class WebViewLm extends WebView {
         addIntentsForApps(activity, extraIntents, galleryIntent);
 
         cameraFile = createCameraImageFile();
-        Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra("return-data", true);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(cameraFile));
         addIntentsForApps(activity, extraIntents, cameraIntent);
@@ -124,7 +124,7 @@ public class WebViewLm extends WebView {
             return false;
         else if (data != null) {
             String action = data.getAction();
-            if (action != null && action.equals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)) {
+            if (action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
                 String dataString = data.getDataString();
                 if (dataString != null && dataString.contains(cameraFile.toString()))
                     return true;
@@ -186,7 +186,7 @@ public class WebViewLm extends WebView {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
 
-        int cacheMode = -1;
+        int cacheMode = WebSettings.LOAD_DEFAULT;
         if (AppUtils.isDebug()) {
             webSettings.setAppCacheEnabled(false);
             cacheMode = WebSettings.LOAD_NO_CACHE;
@@ -254,8 +254,7 @@ public class WebViewLm extends WebView {
 
     private class WebClient extends WebViewClient {
         private void handleError(int errorCode) {
-            // -2: host non raggiungibile
-            if (errorCode == -2 && !AppUtils.isNetworkAvailable(activity))
+            if (errorCode == ERROR_HOST_LOOKUP && !AppUtils.isNetworkAvailable(activity))
                 activity.showConnectionError();
             else
                 AppUtils.logError("webview", "Errore riscontrato: " + errorCode);
