@@ -97,7 +97,7 @@ class DrawerMenuController {
         backgroundView = (ImageView) headerLayout.findViewById(R.id.sfondo);
         darkModeLayout = (RelativeLayout) headerLayout.findViewById(R.id.toggle_dark_mode_layout);
         darkModeToggle = (ImageView) headerLayout.findViewById(R.id.toggle_dark_mode);
-        darkModeLayout.setOnClickListener(view1 -> {
+        darkModeLayout.setOnClickListener(view -> {
             Animation animation = darkModeToggle.getAnimation();
             // Taps that arrive while the rotation is still running are ignored, so one rotation
             // never sends the toggle command twice.
@@ -180,25 +180,25 @@ class DrawerMenuController {
                     }
 
                     @Override
-                    public void bindItem(MenuItem item, ObservableClub user) {
+                    public void bindItem(MenuItem item, ObservableClub room) {
                         // The logo loads asynchronously. The icon is set only when a non-null
                         // bitmap arrives, so the item has no icon until then and none if loading
                         // fails.
-                        Ion.with(activity).load(user.getLogo()).withBitmap().asBitmap().setCallback((e,r)-> {
+                        Ion.with(activity).load(room.getLogo()).withBitmap().asBitmap().setCallback((e,r)-> {
                             if(r != null) item.setIcon(new BitmapDrawable(activity.getResources(),
                                     ImageDownloader.prepare(r)));
                         });
                         item.setOnMenuItemClickListener(i -> {
-                            activity.openUrl(Links.toAbsoluteUrl(user.getUrl()),true);
+                            activity.openUrl(Links.toAbsoluteUrl(room.getUrl()),true);
                             drawerLayout.closeDrawer(GravityCompat.START);
                             return true;
                         });
                     }
 
                     @Override
-                    public void updateItem(MenuItem item, ObservableClub user, Club to) {
+                    public void updateItem(MenuItem item, ObservableClub room, Club to) {
                         // Only the model is updated; the item's title and icon stay as they were.
-                        user.update(to);
+                        room.update(to);
                     }
 
             @Override
@@ -310,25 +310,25 @@ class DrawerMenuController {
                     }
                 } else {
                     // If there is another item to be added, check against the current menu item.
-                    B user = it.next();
-                    T menuItem = items.get(menuItemId);
-                    if(menuItem == null) {
+                    B element = it.next();
+                    T boundItem = items.get(menuItemId);
+                    if(boundItem == null) {
                         // If no element is bound to the menu, create it and bind it to the menu.
-                        T modelItem = binder.create(user);
+                        T modelItem = binder.create(element);
                         MenuItem added = menu.add(baseId,menuItemId,menuItemId,binder.getTitle(modelItem));
                         binder.bindItem(added,modelItem);
                         items.put(menuItemId,modelItem);
-                    } else if(!binder.create(user).equals(menuItem)) {
+                    } else if(!binder.create(element).equals(boundItem)) {
                         // If there is an element and it differs from the one to be added, remove and recreate
                         menu.removeItem(menuItemId);
                         // The old model at this id is overwritten by the put below.
-                        T modelItem = binder.create(user);
+                        T modelItem = binder.create(element);
                         MenuItem added = menu.add(baseId,menuItemId,menuItemId,binder.getTitle(modelItem));
                         binder.bindItem(added,modelItem);
                         items.put(menuItemId,modelItem);
                     } else {
-                        // If there is the same user, just update it
-                        binder.updateItem(menu.findItem(menuItemId),menuItem,user);
+                        // If there is the same element, just update it
+                        binder.updateItem(menu.findItem(menuItemId),boundItem,element);
                     }
                 }
             }
@@ -343,9 +343,9 @@ class DrawerMenuController {
      */
     public abstract static class MenuItemBinder<T,B>  {
 
-        abstract public void bindItem(MenuItem item, T user);
+        abstract public void bindItem(MenuItem item, T element);
 
-        abstract public void updateItem(MenuItem item, T user, B to);
+        abstract public void updateItem(MenuItem item, T element, B to);
 
         abstract public T create(B to);
 
