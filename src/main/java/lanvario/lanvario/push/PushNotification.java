@@ -47,7 +47,7 @@ public class PushNotification implements Parcelable {
             }
             return null;
         }
-    };
+    }
 
     /**
      * Every parse failure, including a missing field or an unknown type, surfaces as

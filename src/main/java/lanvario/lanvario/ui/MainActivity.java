@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (title == null) {
             titleStack.remove(type);
             if (titleStack.isEmpty()) {
-                actionBar.setTitle((CharSequence) null);
+                actionBar.setTitle(null);
                 actionBar.setDisplayShowTitleEnabled(false);
                 return;
             } else {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void resetTitle() {
         titleStack.clear();
-        actionBar.setTitle((CharSequence)null);
+        actionBar.setTitle(null);
         actionBar.setDisplayShowTitleEnabled(false);
     }
 
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             actionBar.setDisplayHomeAsUpEnabled(false);
             drawerToggle.setDrawerIndicatorEnabled(true);
-            drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
+            drawerToggle.setToolbarNavigationClickListener(null);
             backHandlerSet = false;
         }
     }
@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void clearSession() {
         if (session != null) {
             session = null;
-            menuController.bindUser((ProfiledUser)null);
+            menuController.bindUser(null);
         }
     }
 

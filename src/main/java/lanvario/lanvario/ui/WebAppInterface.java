@@ -287,23 +287,22 @@ class WebAppInterface {
     @SuppressWarnings("unused")
     public void setListaStanze(String jsonString) {
         List<JsonClub> rooms = new ArrayList<>();
-        boolean shownOther;
+        boolean showOthers;
         try {
             JSONObject json = new JSONObject(jsonString);
             JSONArray bookmarks = json.getJSONArray("lista");
             for (int i = 0; i < bookmarks.length(); i++) {
                 JSONObject bookmark = bookmarks.getJSONObject(i);
-                JsonClub webClub = new JsonClub(bookmark);
-                rooms.add(webClub);
+                rooms.add(new JsonClub(bookmark));
             }
-            shownOther = json.getBoolean("altre");
+            showOthers = json.getBoolean("altre");
         }
         catch (JSONException e) {
             AppUtils.logException("jsInterface/setListaStanze", e);
             return;
         }
 
-        activity.runOnUiThread(() -> activity.setRooms(rooms, shownOther));
+        activity.runOnUiThread(() -> activity.setRooms(rooms, showOthers));
 
     }
 
