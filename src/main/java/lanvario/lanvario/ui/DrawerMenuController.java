@@ -264,10 +264,10 @@ class DrawerMenuController {
 
         private MenuItemBinder<T,B> binder;
 
-        private final int baseId;
+        private final int groupId;
 
-        MenuSection(int baseId,int scopeStart,int scopeEnd, MenuItemBinder<T, B> binder) {
-            this.baseId = baseId;
+        MenuSection(int groupId,int scopeStart,int scopeEnd, MenuItemBinder<T, B> binder) {
+            this.groupId = groupId;
             firstIndex = scopeStart;
             lastIndex = scopeEnd;
             items = new SparseArray<>();
@@ -315,7 +315,7 @@ class DrawerMenuController {
                     if(boundItem == null) {
                         // If no element is bound to the menu, create it and bind it to the menu.
                         T modelItem = binder.create(element);
-                        MenuItem added = menu.add(baseId,menuItemId,menuItemId,binder.getTitle(modelItem));
+                        MenuItem added = menu.add(groupId,menuItemId,menuItemId,binder.getTitle(modelItem));
                         binder.bindItem(added,modelItem);
                         items.put(menuItemId,modelItem);
                     } else if(!binder.create(element).equals(boundItem)) {
@@ -323,7 +323,7 @@ class DrawerMenuController {
                         menu.removeItem(menuItemId);
                         // The old model at this id is overwritten by the put below.
                         T modelItem = binder.create(element);
-                        MenuItem added = menu.add(baseId,menuItemId,menuItemId,binder.getTitle(modelItem));
+                        MenuItem added = menu.add(groupId,menuItemId,menuItemId,binder.getTitle(modelItem));
                         binder.bindItem(added,modelItem);
                         items.put(menuItemId,modelItem);
                     } else {
